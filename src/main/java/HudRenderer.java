@@ -1,0 +1,225 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws either a four-column bar chart from valuesB or a legend. Each column's stored values stay
+ * within 0 to 127.
+ */
+public class HudRenderer
+{
+    MainCanvas game;
+    public static final int colors[] = {
+        -65536, -16711936, -65281, -16776961
+    };
+    public byte valuesA[];
+    public byte valuesB[];
+    public byte valuesC[];
+    public int best;
+    int phase;
+    int rows;
+    int scale;
+    int itemWidth;
+    int spacing;
+    int bigHeight;
+    int smallHeight;
+    int lineHeight;
+    int rowHeight;
+    int iconHeight;
+    int extraCount;
+    int animFrame;
+    boolean dirty;
+    boolean needsRedraw;
+
+    public HudRenderer(MainCanvas canvas)
+    {
+        valuesA = new byte[4];
+        valuesB = new byte[4];
+        valuesC = new byte[4];
+        phase = 0;
+        rows = 0;
+        scale = 0;
+        itemWidth = 0;
+        spacing = 0;
+        extraCount = 0;
+        animFrame = 0;
+        dirty = false;
+        needsRedraw = true;
+        game = canvas;
+    }
+
+    /**
+     * Must run before paint, which divides by scale.
+     */
+    public void measure()
+    {
+        itemWidth = ((MainCanvas) (game)).chartSheet.frameWidth(0);
+        bigHeight = ((MainCanvas) (game)).chartSheet.frameHeight(4);
+        smallHeight = ((MainCanvas) (game)).chartSheet.frameHeight(2);
+        lineHeight = ((MainCanvas) (game)).chartSheet.frameHeight(1);
+        rowHeight = ((MainCanvas) (game)).chartSheet.frameHeight(3);
+        iconHeight = ((MainCanvas) (game)).chartSheet.frameHeight(0);
+        // Counts the middle segments that fit between topY and bottomY after the base, cap and
+        // label frames, up to 10.
+        rows = (((MainCanvas) (game)).bottomY - ((MainCanvas) (game)).topY - bigHeight - smallHeight - lineHeight) / rowHeight;
+        if(rows > 10)
+            rows = 10;
+        // Lets a full value of 127 fill about rows segments. For example, rows 10 gives scale 12,
+        // so a value of 60 draws 5 segments.
+        scale = 127 / rows;
+        // Splits the width left after four columns over the three gaps. For example, (176 − 4·30)
+        // / 3 = 18.
+        spacing = (((MainCanvas) (game)).rightX - ((MainCanvas) (game)).leftX - 4 * itemWidth) / 3;
+    }
+
+    public void runLoop()
+    {
+        ((MainCanvas) (game)).screenId = 10;
+        needsRedraw = true;
+        do
+        {
+            long l = System.currentTimeMillis();
+            ((MainCanvas) (game)).tickPulse(l);
+            ((MainCanvas) (game)).tickAnim(l);
+            ((MainCanvas) (game)).form.tick(l);
+            int i = ((FontCanvas) (game)).takeKeysPrimary();
+            // either of these keys switches between the chart and the legend
+            if((i & 0x10) != 0 || (i & 0x40000) != 0)
+            {
+                // A phase other than 0 or 1 is left unchanged.
+                if(phase == 0)
+                    phase = 1;
+                else
+                if(phase == 1)
+                    phase = 0;
+                needsRedraw = true;
+            } else
+            if((i & 0x80000) != 0)
+                break;
+            game.refreshSize();
+        } while(true);
+        return;
+    }
+
+    public void paint(Graphics g)
+    {
+        // Redraws fully when asked, and otherwise at most every 10 seconds, because nextTime is
+        // moved 10 s ahead.
+        if(needsRedraw || ((MainCanvas) (game)).form.nextTime < System.currentTimeMillis())
+        {
+            ((MainCanvas) (game)).form.nextTime = System.currentTimeMillis() + 10000L;
+            ((MainCanvas) (game)).form.mode = 1;
+            game.backdropDirty = true;
+            game.spriteDirty = true;
+            needsRedraw = false;
+            MainCanvas.tileMap.paint(g, ((MainCanvas) (game)).mapX, ((MainCanvas) (game)).mapY);
+            if(phase == 0)
+            {
+                for(int i = 0; i < 4; i++)
+                {
+                    // Column x = leftX + 2 + i·(column frame width + spacing).
+                    int l = ((MainCanvas) (game)).leftX + 0 + ((MainCanvas) (game)).chartSheet.frameWidth(0) * i + 2 + spacing * i;
+                    // Each column uses five frames from i·5: +0 full icon, +1 label, +2 cap, +3
+                    // segment, +4 base. At 127 only the icon and label are drawn.
+                    if(valuesB[i] == 127)
+                    {
+                        int i1 = ((MainCanvas) (game)).bottomY - iconHeight;
+                        ((MainCanvas) (game)).chartSheet.drawFrame(g, l, i1, 0 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                        i1 -= lineHeight;
+                        // Centres the label frame over the column.
+                        l += (((MainCanvas) (game)).chartSheet.frameWidth(0) >> 1) - (((MainCanvas) (game)).chartSheet.frameWidth(1) >> 1);
+                        ((MainCanvas) (game)).chartSheet.drawFrame(g, l, i1, 1 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                    } else
+                    {
+                        // Integer division, so partial segments are dropped.
+                        int j = valuesB[i] / scale;
+                        int j1 = ((MainCanvas) (game)).bottomY - bigHeight;
+                        ((MainCanvas) (game)).chartSheet.drawFrame(g, l, j1, 4 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                        for(int k = 0; k < j; k++)
+                        {
+                            j1 -= rowHeight;
+                            ((MainCanvas) (game)).chartSheet.drawFrame(g, l, j1, 3 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                        }
+
+                        j1 -= smallHeight;
+                        ((MainCanvas) (game)).chartSheet.drawFrame(g, l, j1, 2 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                        j1 -= lineHeight;
+                        l += (((MainCanvas) (game)).chartSheet.frameWidth(4) >> 1) - (((MainCanvas) (game)).chartSheet.frameWidth(1) >> 1);
+                        ((MainCanvas) (game)).chartSheet.drawFrame(g, l, j1, 1 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+
+            } else
+            {
+                int j2 = ((MainCanvas) (game)).leftX + 2;
+                int k1 = ((MainCanvas) (game)).topY + 2;
+                ((FontCanvas) (game)).drawText(g, j2, k1, ((String) (game.strings.strings[62])).toLowerCase(), ((FontCanvas) (game)).textColor, 0 | ((FontCanvas) (game)).cellWidth, ((MainCanvas) (game)).chartSheet, 1, 1, false);
+                k1 += lineHeight;
+                ((FontCanvas) (game)).drawText(g, j2, k1, ((String) (game.strings.strings[63])).toLowerCase(), ((FontCanvas) (game)).textColor, 0 | ((FontCanvas) (game)).cellWidth, ((MainCanvas) (game)).chartSheet, 6, 1, false);
+                k1 += lineHeight;
+                ((FontCanvas) (game)).drawText(g, j2, k1, ((String) (game.strings.strings[64])).toLowerCase(), ((FontCanvas) (game)).textColor, 0 | ((FontCanvas) (game)).cellWidth, ((MainCanvas) (game)).chartSheet, 11, 1, false);
+                k1 += lineHeight;
+                ((FontCanvas) (game)).drawText(g, j2, k1, ((String) (game.strings.strings[65])).toLowerCase(), ((FontCanvas) (game)).textColor, 0 | ((FontCanvas) (game)).cellWidth, ((MainCanvas) (game)).chartSheet, 16, 1, false);
+            }
+            int k2 = ((FontCanvas) (game)).screenHeight - ((FontCanvas) (game)).bigFontHeight - 1;
+            if((((FontCanvas) (game)).rowHeight & 4) != 0)
+                k2 -= 2;
+            if((((FontCanvas) (game)).rowHeight & 0x20) != 0)
+                k2--;
+            ((FontCanvas) (game)).drawText(g, 0, k2, "info", 0, ((FontCanvas) (game)).rowHeight, null, 0, 1, false);
+            ((FontCanvas) (game)).drawText(g, 0, k2, ((String) (game.strings.strings[83])).toLowerCase(), 0, 0x10 | ((FontCanvas) (game)).rowHeight, null, 0, 1, false);
+        }
+        // Order sets layering: the form is drawn over the chart, then the backdrop and the board
+        // sprite.
+        if(((MainCanvas) (game)).form.mode == 1)
+            ((MainCanvas) (game)).form.paint(g);
+        if(game.backdropDirty)
+            game.paintBackdrop(g);
+        if(game.spriteDirty)
+        {
+            ((MainCanvas) (game)).spriteSheet.drawFrame(g, game.boardX, game.boardY, game.boardFrame, false, false, Graphics.TOP | Graphics.LEFT);
+            game.spriteDirty = false;
+        }
+    }
+
+    /**
+     * Limits to 0..127. Callers add in int before clamping, so 120 + 20 gives 127 with no byte
+     * wraparound.
+     */
+    private int clamp(int i)
+    {
+        int j = i;
+        if(j >= 127)
+            j = 127;
+        else
+        if(j < 0)
+            j = 0;
+        return j;
+    }
+
+    public void addValue(int i, byte byte0)
+    {
+        valuesA[i] = (byte)clamp(valuesA[i] + byte0);
+    }
+
+    public void addLevel(int i, byte byte0)
+    {
+        valuesB[i] = (byte)clamp(valuesB[i] + byte0);
+    }
+
+    public void onIdle()
+    {
+    }
+
+    /**
+     * Starts from column 1, so a tie with column 0 keeps column 1. Other ties keep the earlier
+     * column.
+     */
+    public void findMax()
+    {
+        best = 1;
+        for(int i = 0; i < 4; i++)
+            if(valuesA[i] > valuesA[best])
+                best = i;
+
+    }
+
+}
