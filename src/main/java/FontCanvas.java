@@ -28,12 +28,15 @@ abstract class FontCanvas extends FullCanvas
     TheMidlet midlet;
     Display display;
     Font font;
+    int textFontId;        // font type getFont is asked for
+    int fontSize = Font.SIZE_MEDIUM;
 
     int smallFontHeight;   // height of small font in pixels
     int bigFontHeight;     // height of big font in pixels
     int numberFontHeight;  // height of number font in pixels
     int scratchInt;
     int linesPerScreen;    // how many text lines fit on screen
+    int bigLinesPerScreen; // the same in the big font
     int screenWidth;       // LCD width in pixels
     int screenHeight;      // LCD height in pixels
 
@@ -117,7 +120,7 @@ abstract class FontCanvas extends FullCanvas
      * Uses fixed 176 x 220 values rather than the canvas size. With these values hiResMode becomes
      * 1 and neither small-screen branch runs.
      */
-    void configureLayout()
+    void startLoop()
     {
         screenWidth = 0xB0;   // 176
         screenHeight = 0xDC;   // 220
@@ -673,7 +676,7 @@ abstract class FontCanvas extends FullCanvas
      * is given, text starts after the icon's frame width. The icon is drawn at the caller's x, and
      * drawn only when spriteFrame is not -1.
      */
-    int drawText(Graphics g, int x, int y, String text, int font_type, int textAlign, Sprite sprite, int spriteFrame, int iconOffset, boolean isFocused)
+    int drawText(Graphics g, int x, int y, String text, int color, int textAlign, Sprite sprite, int spriteFrame, int font_type, boolean isFocused)
     {
         if (text == null || g == null)
         {

@@ -59,7 +59,7 @@ public class HudRenderer
         iconHeight = ((MainCanvas) (game)).chartSheet.frameHeight(0);
         // Counts the middle segments that fit between topY and bottomY after the base, cap and
         // label frames, up to 10.
-        rows = (((MainCanvas) (game)).bottomY - ((MainCanvas) (game)).topY - bigHeight - smallHeight - lineHeight) / rowHeight;
+        rows = (((MainCanvas) (game)).contentBottom - ((MainCanvas) (game)).contentTop - bigHeight - smallHeight - lineHeight) / rowHeight;
         if(rows > 10)
             rows = 10;
         // Lets a full value of 127 fill about rows segments. For example, rows 10 gives scale 12,
@@ -67,7 +67,7 @@ public class HudRenderer
         scale = 127 / rows;
         // Splits the width left after four columns over the three gaps. For example, (176 − 4·30)
         // / 3 = 18.
-        spacing = (((MainCanvas) (game)).rightX - ((MainCanvas) (game)).leftX - 4 * itemWidth) / 3;
+        spacing = (((MainCanvas) (game)).contentWidth - ((MainCanvas) (game)).contentLeft - 4 * itemWidth) / 3;
     }
 
     public void runLoop()
@@ -77,8 +77,8 @@ public class HudRenderer
         do
         {
             long l = System.currentTimeMillis();
-            ((MainCanvas) (game)).tickPulse(l);
-            ((MainCanvas) (game)).tickAnim(l);
+            ((MainCanvas) (game)).updateLanes(l);
+            ((MainCanvas) (game)).updateAnim(l);
             ((MainCanvas) (game)).form.tick(l);
             int i = ((FontCanvas) (game)).takeKeysPrimary();
             // either of these keys switches between the chart and the legend
@@ -107,21 +107,21 @@ public class HudRenderer
         {
             ((MainCanvas) (game)).form.nextTime = System.currentTimeMillis() + 10000L;
             ((MainCanvas) (game)).form.mode = 1;
-            game.backdropDirty = true;
-            game.spriteDirty = true;
+            game.needsBackdropPaint = true;
+            game.frameChanged = true;
             needsRedraw = false;
-            MainCanvas.tileMap.paint(g, ((MainCanvas) (game)).mapX, ((MainCanvas) (game)).mapY);
+            MainCanvas.tileMap.paint(g, ((MainCanvas) (game)).layerX, ((MainCanvas) (game)).layerY);
             if(phase == 0)
             {
                 for(int i = 0; i < 4; i++)
                 {
                     // Column x = leftX + 2 + i·(column frame width + spacing).
-                    int l = ((MainCanvas) (game)).leftX + 0 + ((MainCanvas) (game)).chartSheet.frameWidth(0) * i + 2 + spacing * i;
+                    int l = ((MainCanvas) (game)).contentLeft + 0 + ((MainCanvas) (game)).chartSheet.frameWidth(0) * i + 2 + spacing * i;
                     // Each column uses five frames from i·5: +0 full icon, +1 label, +2 cap, +3
                     // segment, +4 base. At 127 only the icon and label are drawn.
                     if(valuesB[i] == 127)
                     {
-                        int i1 = ((MainCanvas) (game)).bottomY - iconHeight;
+                        int i1 = ((MainCanvas) (game)).contentBottom - iconHeight;
                         ((MainCanvas) (game)).chartSheet.drawFrame(g, l, i1, 0 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
                         i1 -= lineHeight;
                         // Centres the label frame over the column.
@@ -131,7 +131,7 @@ public class HudRenderer
                     {
                         // Integer division, so partial segments are dropped.
                         int j = valuesB[i] / scale;
-                        int j1 = ((MainCanvas) (game)).bottomY - bigHeight;
+                        int j1 = ((MainCanvas) (game)).contentBottom - bigHeight;
                         ((MainCanvas) (game)).chartSheet.drawFrame(g, l, j1, 4 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
                         for(int k = 0; k < j; k++)
                         {
@@ -149,8 +149,8 @@ public class HudRenderer
 
             } else
             {
-                int j2 = ((MainCanvas) (game)).leftX + 2;
-                int k1 = ((MainCanvas) (game)).topY + 2;
+                int j2 = ((MainCanvas) (game)).contentLeft + 2;
+                int k1 = ((MainCanvas) (game)).contentTop + 2;
                 ((FontCanvas) (game)).drawText(g, j2, k1, ((String) (game.strings.strings[62])).toLowerCase(), ((FontCanvas) (game)).textColor, 0 | ((FontCanvas) (game)).cellWidth, ((MainCanvas) (game)).chartSheet, 1, 1, false);
                 k1 += lineHeight;
                 ((FontCanvas) (game)).drawText(g, j2, k1, ((String) (game.strings.strings[63])).toLowerCase(), ((FontCanvas) (game)).textColor, 0 | ((FontCanvas) (game)).cellWidth, ((MainCanvas) (game)).chartSheet, 6, 1, false);
@@ -171,12 +171,12 @@ public class HudRenderer
         // sprite.
         if(((MainCanvas) (game)).form.mode == 1)
             ((MainCanvas) (game)).form.paint(g);
-        if(game.backdropDirty)
+        if(game.needsBackdropPaint)
             game.paintBackdrop(g);
-        if(game.spriteDirty)
+        if(game.frameChanged)
         {
-            ((MainCanvas) (game)).spriteSheet.drawFrame(g, game.boardX, game.boardY, game.boardFrame, false, false, Graphics.TOP | Graphics.LEFT);
-            game.spriteDirty = false;
+            ((MainCanvas) (game)).spriteSheet.drawFrame(g, game.boardX, game.boardY, game.animFrame, false, false, Graphics.TOP | Graphics.LEFT);
+            game.frameChanged = false;
         }
     }
 

@@ -225,6 +225,10 @@ class MainCanvas extends FontCanvas implements Runnable
 
   public boolean frameChanged = true;
 
+  // A hint line under text questions, off unless set
+  boolean showHint = false;
+  int hintValue;
+
   int selectedCell;
   int cursorRow;
 
@@ -833,7 +837,7 @@ class MainCanvas extends FontCanvas implements Runnable
       waitUntilShown();
       loadProgress += 12;
       refreshSize();
-      board.initialize();
+      board.loadCategories();
       waitUntilShown();
       loadProgress = 100;
       refreshSize();
@@ -919,7 +923,7 @@ class MainCanvas extends FontCanvas implements Runnable
             {
               case 0:
                 runMainMenu(false);
-                midlet.exit();
+                midlet.exitApp();
                 return;
             }
             break;
@@ -1029,7 +1033,7 @@ class MainCanvas extends FontCanvas implements Runnable
   void runItemScreen()
   {
     setScreen(5);
-    itemMenu.paint2();
+    itemMenu.runLoop();
   }
 
   void runSettingsMenu()
@@ -1181,7 +1185,7 @@ class MainCanvas extends FontCanvas implements Runnable
           return;
 
         case 0:
-          gameData.resetProgress();
+          gameData.reset();
           return;
       }
     }
@@ -1446,21 +1450,21 @@ class MainCanvas extends FontCanvas implements Runnable
         if (!firstRound)
         {
           String[] lines = new String[4];
-          int[] order = new int[gameData.playerCount];
-          int[] ranks = new int[gameData.playerCount];
-          gameData.rankPlayers(gameData.playerCount, order, ranks);
+          int[] order = new int[gameData.total];
+          int[] ranks = new int[gameData.total];
+          gameData.rankItems(gameData.total, order, ranks);
           s1 = s1 + strings.strings[5] + ":|";
-          for (int c = 0; c < gameData.playerCount && c < 4; c++)
+          for (int c = 0; c < gameData.total && c < 4; c++)
           {
             lines[c] = (ranks[c] + 1) + ". " + strings.strings[105] + " " + (order[c] + 1);
           }
-          for (int c = 0; c + 4 < gameData.playerCount; c++)
+          for (int c = 0; c + 4 < gameData.total; c++)
           {
             lines[c] = lines[c] + " " + (ranks[c + 4] + 1) + "." + strings.strings[105] + " " + (order[c + 4] + 1);
           }
           for (int c = 0; c < 4; c++)
           {
-            if (c < gameData.playerCount)
+            if (c < gameData.total)
               s1 = s1 + lines[c] + "|";
           }
         }
@@ -1492,7 +1496,7 @@ class MainCanvas extends FontCanvas implements Runnable
       case 0:
         if (gameData.itemCount > 1 && round < total)
           break;
-        for (int c = 0; c < gameData.playerCount; c++)
+        for (int c = 0; c < gameData.total; c++)
         {
           if (gameData.items[c].level > 0)
           {
@@ -1522,19 +1526,19 @@ class MainCanvas extends FontCanvas implements Runnable
     int bestCorrect = 0;
     int bestHits = 0;
     int tie = 0;
-    for (int c = 0; c < gameData.playerCount; c++)
+    for (int c = 0; c < gameData.total; c++)
     {
-      if (gameData.items[c].correct > bestCorrect)
+      if (gameData.items[c].score > bestCorrect)
       {
-        bestCorrect = gameData.items[c].correct;
+        bestCorrect = gameData.items[c].score;
         bestHits = gameData.items[c].hits;
         winner = c;
       }
-      else if (gameData.items[c].correct == bestCorrect)
+      else if (gameData.items[c].score == bestCorrect)
       {
         if (gameData.items[c].hits > bestHits)
         {
-          bestCorrect = gameData.items[c].correct;
+          bestCorrect = gameData.items[c].score;
           bestHits = gameData.items[c].hits;
           winner = c;
           tie = 0;
@@ -1568,10 +1572,10 @@ class MainCanvas extends FontCanvas implements Runnable
       case 1:
         if (result != 2 && result != 4)
         {
-          gameData.items[gameData.slotCount].timeLeft += stampMs - System.currentTimeMillis();
+          gameData.items[gameData.slotCount].order += stampMs - System.currentTimeMillis();
           break;
         }
-        gameData.items[gameData.slotCount].timeLeft += 15000;
+        gameData.items[gameData.slotCount].order += 15000;
         break;
     }
   }
@@ -1579,11 +1583,11 @@ class MainCanvas extends FontCanvas implements Runnable
   int runMultiplayer(int total)
   {
     resetScores();
-    board.pickRandom(total, board.poolSize, cellOrder, false);
-    board.pickRandom(4, 4, slotCells, false);
+    board.pickIndices(total, board.textQuestionCount, cellOrder, false);
+    board.pickIndices(4, 4, slotCells, false);
     firstRound = true;
     int shown = 0;
-    board.current.mode = -1;
+    board.state.mode = -1;
     showLoading();
     if (showTurnInfo(0, total, false, "") == 6)
       return 6;
@@ -1593,7 +1597,7 @@ class MainCanvas extends FontCanvas implements Runnable
     {
       board.loadQuestion(cellOrder[round], 0);
       gameData.slotCount = 0;
-      while (gameData.slotCount < gameData.playerCount)
+      while (gameData.slotCount < gameData.total)
       {
         if (gameData.items[gameData.slotCount].active)
         {
@@ -1640,12 +1644,12 @@ class MainCanvas extends FontCanvas implements Runnable
         {
           String s3 = s1 + strings.strings[112] + "|" + strings.strings[105] + " " + (chosenIndex + 1) + " "
                       + strings.strings[113] + " ";
-          if (gameData.playerCount - 1 == 1)
-            s2 = s3 + (gameData.playerCount - 1) + " " + strings.strings[105] + "|";
+          if (gameData.total - 1 == 1)
+            s2 = s3 + (gameData.total - 1) + " " + strings.strings[105] + "|";
           else
-            s2 = s3 + (gameData.playerCount - 1) + " " + strings.strings[105] + "|";
-          if (gameData.items[chosenIndex].correct != 0)
-            s2 = s2 + strings.strings[111] + " " + gameData.items[chosenIndex].correct + "/" + total;
+            s2 = s3 + (gameData.total - 1) + " " + strings.strings[105] + "|";
+          if (gameData.items[chosenIndex].score != 0)
+            s2 = s2 + strings.strings[111] + " " + gameData.items[chosenIndex].score + "/" + total;
         }
         else
         {
@@ -1667,7 +1671,7 @@ class MainCanvas extends FontCanvas implements Runnable
         {
           String s1 = "" + strings.strings[105] + " " + (chosenIndex + 1) + " " + strings.strings[115] + "|";
           showTurnInfo(0, 0, true,
-                       s1 + strings.strings[111] + " " + gameData.items[chosenIndex].correct + "/" + total + "|");
+                       s1 + strings.strings[111] + " " + gameData.items[chosenIndex].score + "/" + total + "|");
           break;
         }
         showTurnInfo(0, 0, true,
@@ -1778,7 +1782,7 @@ class MainCanvas extends FontCanvas implements Runnable
                                   false, Graphics.TOP | Graphics.LEFT);
         }
       }
-      else if (pickMode != 1 && board.current.mode != 4)
+      else if (pickMode != 1 && board.state.mode != 4)
       {
         int y = 2;
         int[] fl = { 1, 2, 4 };
@@ -1787,11 +1791,11 @@ class MainCanvas extends FontCanvas implements Runnable
         int[] f3s = { 5, 6, 7 };
         for (int c = 0; c < 3; c++)
         {
-          if ((gameData.stats[roundMode].flags & fl[c]) == fl[c])
+          if ((gameData.stats[roundMode].x & fl[c]) == fl[c])
           {
-            if (selectedCell >= board.optionCount)
+            if (selectedCell >= board.activeOptions)
             {
-              if (c == selectedCell - board.optionCount)
+              if (c == selectedCell - board.activeOptions)
                 spriteSheet.drawFrame(g, buttonX[c], y, f2s[c], false,
                                       false,
                                       Graphics.TOP | Graphics.LEFT);
@@ -1819,7 +1823,7 @@ class MainCanvas extends FontCanvas implements Runnable
       boolean doRestore = false;
       if (inGame > 0)
       {
-        if (board.current.mode == 4)
+        if (board.state.mode == 4)
         {
           doRestore = true;
           g.setClip(boardX, boardY, spriteSheet.frameWidth(0), spriteSheet.frameHeight(0));
@@ -1868,16 +1872,16 @@ class MainCanvas extends FontCanvas implements Runnable
       {
         case 0:
         {
-          if (board.current.mode == 1 ||
-              board.current.mode == 2)
+          if (board.state.mode == 1 ||
+              board.state.mode == 2)
           {
             if (titleImage == null)
-              titleImage = loadImage("/" + board.current.title);
+              titleImage = loadImage("/" + board.state.title);
 
             int imgX = (screenWidth >> 1) - (titleImage.getWidth() >> 1);
             int imgY = contentTop + 2;
             g.drawImage(titleImage, imgX, imgY, 0);
-            if (board.current.mode == 2)
+            if (board.state.mode == 2)
             {
               g.setColor(0xFF000000);
               int w = titleImage.getWidth() - 10;
@@ -1894,10 +1898,10 @@ class MainCanvas extends FontCanvas implements Runnable
               }
             }
           }
-          int max = board.lines.size();
+          int max = board.wrappedLines.size();
           int yO;
-          if (board.current.mode == 2 ||
-              board.current.mode == 1)
+          if (board.state.mode == 2 ||
+              board.state.mode == 1)
           {
             yO = contentBottom -
                  max * smallFontHeight +
@@ -1905,7 +1909,7 @@ class MainCanvas extends FontCanvas implements Runnable
             for (int c = 0; c < linesPerScreen - 1 && c < max; c++)
             {
               drawText(g, 0, yO + smallFontHeight * c,
-                       (String) board.lines.elementAt(board.scrollOffset + c),
+                       (String) board.wrappedLines.elementAt(board.lineIndex + c),
                        backColor, 8 | cellWidth, null, 0,
                        0, false);
             }
@@ -1915,7 +1919,7 @@ class MainCanvas extends FontCanvas implements Runnable
             for (int c = 0; c < linesPerScreen - 1 && c < max; c++)
             {
               drawText(g, save2 + 2, save1 + smallFontHeight * c,
-                       (String) board.lines.elementAt(board.scrollOffset + c),
+                       (String) board.wrappedLines.elementAt(board.lineIndex + c),
                        0xFFFF8ED4, cellWidth, null, 0,
                        0, false);
             }
@@ -1925,10 +1929,10 @@ class MainCanvas extends FontCanvas implements Runnable
 
         case 1:
         {
-          int max = board.optionCount;
+          int max = board.activeOptions;
           for (int c = max - 1; c >= 0; c--)
           {
-            if (board.current.optionActive[c] != 0)
+            if (board.state.optionActive[c] != 0)
             {
               int v = 3;
               if (super.screenHeight < 160)
@@ -1957,17 +1961,17 @@ class MainCanvas extends FontCanvas implements Runnable
                 else if (c == 3)
                   spriteData = 18;
 
-                if (board.current.optionRevealed[slotCells[c]])
+                if (board.state.optionRevealed[slotCells[c]])
                 {
-                  drawText(g, save2 + iconInset, save1 + c * iconFrameHeight + c * v, board.current.options[slotCells[c]],
+                  drawText(g, save2 + iconInset, save1 + c * iconFrameHeight + c * v, board.state.options[slotCells[c]],
                            0xFFFF8ED4, borderWidth, spriteSheet, spriteData, 0, false);
                   drawText(g, save2 + iconInset + spriteSheet.frameWidth(spriteData), save1 + c * iconFrameHeight
-                           + smallFontHeight - smallFontHeight / 3 + c * v, board.current.options[slotCells[c] + 4],
+                           + smallFontHeight - smallFontHeight / 3 + c * v, board.state.options[slotCells[c] + 4],
                            0xFFFF8ED4, borderWidth, null, -1, 0, false);
                 }
                 else
                 {
-                  drawText(g, save2 + iconInset, save1 + c * iconFrameHeight + c * v, board.current.options[slotCells[c]],
+                  drawText(g, save2 + iconInset, save1 + c * iconFrameHeight + c * v, board.state.options[slotCells[c]],
                            0xFFFF8ED4, borderWidth, spriteSheet, spriteData, 0, false);
                 }
               }
@@ -1984,7 +1988,7 @@ class MainCanvas extends FontCanvas implements Runnable
                 else if (c == 1)
                   spriteData = 16;
 
-                drawText(g, save2 + iconInset, save1 + c * iconFrameHeight + c * v, board.current.options[slotCells[c]],
+                drawText(g, save2 + iconInset, save1 + c * iconFrameHeight + c * v, board.state.options[slotCells[c]],
                          0xFFFF8ED4, borderWidth, spriteSheet, spriteData, 0, false);
               }
             }
@@ -2127,16 +2131,16 @@ class MainCanvas extends FontCanvas implements Runnable
     int bonusRounds = 1;
     roundLength = 25;
     resetScores();
-    int bonusRange = board.imageCount / 5;
-    int count = board.countFor(mode);
-    int offset = board.offsetFor(mode);
-    int bonusItems = board.bonusCountFor(mode);
-    board.pickRandom(roundLength, count, cellOrder, false);
-    if (FontCanvas.imagesEnabled == 1)
-      board.pickRandom(bonusRounds, bonusRange, bonusOrder, true);
-    board.pickRandom(1, bonusItems, slotItems, false);
-    board.pickRandom(4, 4, slotCells, false);
-    board.arrange(cellOrder, roundLength);
+    int bonusRange = board.imageQuestionCount / 5;
+    int count = board.catBoundSpan(mode);
+    int offset = board.catBoundBefore(mode);
+    int bonusItems = board.tfCatBoundSpan(mode);
+    board.pickIndices(roundLength, count, cellOrder, false);
+    if (FontCanvas.hiResMode == 1)
+      board.pickIndices(bonusRounds, bonusRange, bonusOrder, true);
+    board.pickIndices(1, bonusItems, slotItems, false);
+    board.pickIndices(4, 4, slotCells, false);
+    board.buildLabels(cellOrder, roundLength);
     breakCount = 0;
     int step = 0;
     breakTurn = false;
@@ -2147,7 +2151,7 @@ class MainCanvas extends FontCanvas implements Runnable
       roundIndex = c;
       if (step > 5 && step < 11)
       {
-        if (FontCanvas.imagesEnabled == 1)
+        if (FontCanvas.hiResMode == 1)
         {
           if (imageRound)
           {
@@ -2207,8 +2211,8 @@ class MainCanvas extends FontCanvas implements Runnable
 
   public int runQuickLevel()
   {
-    for (int c = 0; c < itemMenu.answerCounts.length; c++)
-      itemMenu.answerCounts[c] = 0;
+    for (int c = 0; c < itemMenu.valuesA.length; c++)
+      itemMenu.valuesA[c] = 0;
     roundMode = 6;
     System.gc();
     prepareMenu();
@@ -2218,7 +2222,7 @@ class MainCanvas extends FontCanvas implements Runnable
     hudDirty = 1;
     statusDirty = 1;
     boardDirty = 1;
-    board.pickRandom(board.quickCount, board.quickCount, cellOrder, false);
+    board.pickIndices(board.pictureTextQuestionCount, board.pictureTextQuestionCount, cellOrder, false);
     board.fillSequence(4, 4, slotCells);
     for (int c = 0; c < roundLength - 1; c++)
     {
@@ -2239,14 +2243,14 @@ class MainCanvas extends FontCanvas implements Runnable
     prepareMenu();
     resetScores();
     roundLength = 20;
-    int count = board.countFor(4);
-    int offset = board.offsetFor(4);
+    int count = board.catBoundSpan(4);
+    int offset = board.catBoundBefore(4);
     gameData.slotCount = 0;
     phase = 0;
     hudDirty = 1;
     statusDirty = 1;
     boardDirty = 1;
-    board.pickRandom(roundLength, count, cellOrder, false);
+    board.pickIndices(roundLength, count, cellOrder, false);
     board.fillSequence(4, 4, slotCells);
     slotIndex = 0;
     breakCount = 0;
@@ -2267,7 +2271,7 @@ class MainCanvas extends FontCanvas implements Runnable
     setScreen(2);
     soundAlert.setLevel(0);
     soundAlert.play(0);
-    itemMenu.evaluate();
+    itemMenu.findMax();
     String s = "";
     switch (itemMenu.best)
     {
@@ -2303,13 +2307,13 @@ class MainCanvas extends FontCanvas implements Runnable
     roundLength = 100;
     int bonusIndex = 0;
     int bonusRounds = 4;
-    if (FontCanvas.imagesEnabled == 1)
-      board.pickRandom(bonusRounds, board.imageCount / 5, bonusOrder, true);
-    short bonusItems = board.freestyleCount;
-    board.pickRandom(roundLength, board.freestylePool, cellOrder, false);
-    board.pickRandom(4, 4, slotCells, false);
-    board.pickRandom(4, bonusItems, slotItems, false);
-    board.arrange(cellOrder, roundLength);
+    if (FontCanvas.hiResMode == 1)
+      board.pickIndices(bonusRounds, board.imageQuestionCount / 5, bonusOrder, true);
+    short bonusItems = board.trueFalseQuestionCount;
+    board.pickIndices(roundLength, board.otherCount, cellOrder, false);
+    board.pickIndices(4, 4, slotCells, false);
+    board.pickIndices(4, bonusItems, slotItems, false);
+    board.buildLabels(cellOrder, roundLength);
     breakCount = 0;
     int step = 0;
     int bonusDue = 0;
@@ -2320,7 +2324,7 @@ class MainCanvas extends FontCanvas implements Runnable
       roundIndex = c;
       if (step > 5 && step < 11)
       {
-        if (FontCanvas.imagesEnabled == 1)
+        if (FontCanvas.hiResMode == 1)
         {
           if (step == 6)
           {
@@ -2369,7 +2373,7 @@ class MainCanvas extends FontCanvas implements Runnable
             if (playQuestion(1) == 6)
               return 6;
           }
-          board.pickRandom(4, 4, slotCells, false);
+          board.pickIndices(4, 4, slotCells, false);
           step = 0;
           bonusDue = 0;
           slotIndex++;
@@ -2431,7 +2435,7 @@ class MainCanvas extends FontCanvas implements Runnable
 
   public boolean fetchScores() throws SecurityException
   {
-    System.err.println("g_TheRecord.userName: " + gameData.userName);
+    System.err.println("g_TheRecord.userName: " + gameData.playerName);
     responseIndex = -1;
     byte result;
     int count;
@@ -2477,7 +2481,7 @@ class MainCanvas extends FontCanvas implements Runnable
       footerText = strings.strings[26].toLowerCase();
     else
       footerText = "";
-    while ((pollReleasedKeys() & 0x10) == 0)
+    while ((pollNewKeys() & 0x10) == 0)
     {
       screenId = 14;
       refreshSize();
@@ -2488,7 +2492,7 @@ class MainCanvas extends FontCanvas implements Runnable
   {
     g.setColor(0xFF000000);
     g.fillRect(0, 0, screenWidth, screenHeight);
-    int max = board.lines.size();
+    int max = board.wrappedLines.size();
     int x = 0;
     int y = (screenHeight >> 1) - (smallFontHeight * max >> 1);
     if (y < 0)
@@ -2496,7 +2500,7 @@ class MainCanvas extends FontCanvas implements Runnable
     int top = y;
     for (int c = 0; c < max; c++)
     {
-      drawText(g, x, y, (String) board.lines.elementAt(c), textColor, 8 | cellWidth, null, -1, 0, false);
+      drawText(g, x, y, (String) board.wrappedLines.elementAt(c), textColor, 8 | cellWidth, null, -1, 0, false);
       y += smallFontHeight + 2;
     }
     g.setColor(0xFFFF8ED4);
@@ -2512,9 +2516,9 @@ class MainCanvas extends FontCanvas implements Runnable
   public int showSubmitInfo()
   {
     String s = "";
-    if (gameData.stats[5].best > 0)
+    if (gameData.stats[5].y > 0)
       s = s + strings.strings[132] + "|";
-    String s1 = s + strings.strings[130] + " " + gameData.stats[5].best + "|" + strings.strings[133] + "|"
+    String s1 = s + strings.strings[130] + " " + gameData.stats[5].y + "|" + strings.strings[133] + "|"
                 + strings.strings[136] + ".|" + strings.strings[139];
     setScreen(2);
     form.setHeader(null);
@@ -2538,13 +2542,13 @@ class MainCanvas extends FontCanvas implements Runnable
     entryFields[2] = new String("");
     entryFields[3] = unchecked;
     fieldIndex = 0;
-    if (gameData.userName.compareTo("EMA Player") != 0)
-      entryFields[0] = gameData.userName;
-    if (gameData.phoneNumber != "")
-      entryFields[1] = gameData.phoneNumber;
-    if (gameData.password != "")
-      entryFields[2] = gameData.password;
-    String oldName = gameData.userName;
+    if (gameData.playerName.compareTo("EMA Player") != 0)
+      entryFields[0] = gameData.playerName;
+    if (gameData.separator != "")
+      entryFields[1] = gameData.separator;
+    if (gameData.note != "")
+      entryFields[2] = gameData.note;
+    String oldName = gameData.playerName;
     startInput(entryFields[0]);
     footerText = "";
     softKeyText = strings.strings[125].toLowerCase();
@@ -2553,7 +2557,7 @@ class MainCanvas extends FontCanvas implements Runnable
     for (;;)
     {
       blinkTick = (byte) ((blinkTick + 1) % 6);
-      int keys = readKeys();
+      int keys = takeKeysPrimary();
       if (keys != 0 || resumeFlag == 1)
       {
         needsBackdrop = true;
@@ -2580,10 +2584,10 @@ class MainCanvas extends FontCanvas implements Runnable
           if (confirmPending)
           {
             String previous = oldName;
-            gameData.userName = entryFields[0];
-            gameData.phoneNumber = entryFields[1];
-            gameData.password = entryFields[2];
-            if (previous.compareTo(gameData.userName) != 0)
+            gameData.playerName = entryFields[0];
+            gameData.separator = entryFields[1];
+            gameData.note = entryFields[2];
+            if (previous.compareTo(gameData.playerName) != 0)
               entryChanged = true;
             fieldIndex = 0;
             return 8;
@@ -2604,28 +2608,28 @@ class MainCanvas extends FontCanvas implements Runnable
       {
         if (fieldIndex == 0)
         {
-          gameData.userName = entryFields[0];
+          gameData.playerName = entryFields[0];
         }
         else if (fieldIndex == 1)
         {
-          gameData.phoneNumber = entryFields[1];
-          if (gameData.phoneNumber.length() > 0)
+          gameData.separator = entryFields[1];
+          if (gameData.separator.length() > 0)
           {
-            if (gameData.phoneNumber.charAt(0) != '+')
+            if (gameData.separator.charAt(0) != '+')
             {
-              gameData.phoneNumber = "+" + gameData.phoneNumber;
-              entryFields[1] = gameData.phoneNumber;
+              gameData.separator = "+" + gameData.separator;
+              entryFields[1] = gameData.separator;
             }
           }
           else
           {
-            gameData.phoneNumber = "+" + gameData.phoneNumber;
-            entryFields[1] = gameData.phoneNumber;
+            gameData.separator = "+" + gameData.separator;
+            entryFields[1] = gameData.separator;
           }
         }
         else if (fieldIndex == 2)
         {
-          gameData.password = entryFields[2];
+          gameData.note = entryFields[2];
         }
         else if (fieldIndex == 3)
         {
@@ -2678,17 +2682,17 @@ class MainCanvas extends FontCanvas implements Runnable
 
   public boolean validateEntry()
   {
-    if (gameData.userName.length() < 4)
+    if (gameData.playerName.length() < 4)
     {
       statusText = strings.strings[146];
       return false;
     }
-    if (gameData.password.length() <= 0)
+    if (gameData.note.length() <= 0)
     {
       statusText = strings.strings[147];
       return false;
     }
-    if (gameData.password.length() < 4)
+    if (gameData.note.length() < 4)
     {
       statusText = strings.strings[149];
       return false;
@@ -2700,12 +2704,12 @@ class MainCanvas extends FontCanvas implements Runnable
   // Submits the score; registers the player first when the server asks for it
   public boolean registerScore() throws SecurityException
   {
-    byte[] nameBytes = gameData.userName.getBytes();
+    byte[] nameBytes = gameData.playerName.getBytes();
     int nameLength = nameBytes.length;
-    byte[] passwordBytes = gameData.password.getBytes();
+    byte[] passwordBytes = gameData.note.getBytes();
     int passwordLength = passwordBytes.length;
-    int best = gameData.stats[5].best;
-    byte[] phoneBytes = gameData.phoneNumber.getBytes();
+    int best = gameData.stats[5].y;
+    byte[] phoneBytes = gameData.separator.getBytes();
     int phoneLength = phoneBytes.length;
     statusText = strings.strings[151];
     board.layoutText(statusText, font, 0);
@@ -2714,7 +2718,7 @@ class MainCanvas extends FontCanvas implements Runnable
     int needsRegistration = 0;
     for (;;)
     {
-      if (gameData.userName.compareTo("EMA Player") != 0)
+      if (gameData.playerName.compareTo("EMA Player") != 0)
       {
         byte result;
         try
@@ -2877,7 +2881,7 @@ class MainCanvas extends FontCanvas implements Runnable
   {
     hasTyped = false;
     flashCount = 0;
-    String title = board.breakTitles[breakCount];
+    String title = board.labels[breakCount];
     answerText = "";
     startInput(null);
     String prompt;
@@ -2891,23 +2895,23 @@ class MainCanvas extends FontCanvas implements Runnable
     for (;;)
     {
       blinkTick = (byte) ((blinkTick + 1) % 6);
-      int keys = readKeys();
-      if (linesPerScreen < board.lines.size())
+      int keys = takeKeysPrimary();
+      if (linesPerScreen < board.wrappedLines.size())
       {
         if ((keys & 8) != 0)
         {
-          board.scrollOffset++;
+          board.lineIndex++;
           scrollDirty = true;
         }
         else if ((keys & 1) != 0)
         {
-          board.scrollOffset--;
+          board.lineIndex--;
           scrollDirty = true;
         }
-        if (board.scrollOffset < 0)
-          board.scrollOffset = 0;
-        else if (board.scrollOffset + (linesPerScreen - 1) >= board.lines.size())
-          board.scrollOffset--;
+        if (board.lineIndex < 0)
+          board.lineIndex = 0;
+        else if (board.lineIndex + (linesPerScreen - 1) >= board.wrappedLines.size())
+          board.lineIndex--;
       }
       if ((keys & 0x10) != 0)
       {
@@ -2964,11 +2968,11 @@ class MainCanvas extends FontCanvas implements Runnable
     tileMap.paint(g, layerX, layerY);
     paintBackdrop(g);
     spriteSheet.drawFrame(g, boardX, boardY, 0, false, false, 20);
-    int max = board.lines.size();
+    int max = board.wrappedLines.size();
     for (int c = 0; c < linesPerScreen - 1 && c < max; c++)
     {
       int y = contentTop + smallFontHeight * c;
-      drawText(g, contentLeft + 2, y, (String) board.lines.elementAt(board.scrollOffset + c), 0xFFFF8ED4, cellWidth,
+      drawText(g, contentLeft + 2, y, (String) board.wrappedLines.elementAt(board.lineIndex + c), 0xFFFF8ED4, cellWidth,
                null, 0, 0, false);
     }
     if (!hasTyped)
@@ -2987,7 +2991,7 @@ class MainCanvas extends FontCanvas implements Runnable
       {
         int w = measureGlyphs(stringToGlyphs(answerText, 2), 2);
         g.setColor(0xFF000000);
-        g.fillRect(hintX, hintY + 3, w, digitFontHeight - 3);
+        g.fillRect(hintX, hintY + 3, w, numberFontHeight - 3);
       }
     }
     if (!hasTyped)
@@ -3002,12 +3006,12 @@ class MainCanvas extends FontCanvas implements Runnable
       if (blinkTick < 3)
       {
         g.setColor(0xFFFF8ED4);
-        g.fillRect(cx, hintY + digitFontHeight - 6, 6, 2);
+        g.fillRect(cx, hintY + numberFontHeight - 6, 6, 2);
       }
       else
       {
         g.setColor(0xFF000000);
-        g.fillRect(cx, hintY + digitFontHeight - 6, 6, 2);
+        g.fillRect(cx, hintY + numberFontHeight - 6, 6, 2);
       }
     }
     String confirm = null;
@@ -3049,7 +3053,7 @@ class MainCanvas extends FontCanvas implements Runnable
     setScreen(4);
     screenId = 12;
     firstPaint = true;
-    while ((pollReleasedKeys() & 0x10) == 0)
+    while ((pollNewKeys() & 0x10) == 0)
     {
       refreshSize();
     }
@@ -3063,17 +3067,17 @@ class MainCanvas extends FontCanvas implements Runnable
       int wasComplete = 1;
       for (int c = 0; c < 4; c++)
       {
-        if (gameData.completed[c] == 0)
+        if (gameData.flags[c] == 0)
         {
           wasComplete = 0;
           break;
         }
       }
-      gameData.completed[roundMode] = 1;
+      gameData.flags[roundMode] = 1;
       int nowComplete = 1;
       for (int c = 0; c < 4; c++)
       {
-        if (gameData.completed[c] == 0)
+        if (gameData.flags[c] == 0)
         {
           nowComplete = 0;
           break;
@@ -3095,7 +3099,7 @@ class MainCanvas extends FontCanvas implements Runnable
     setScreen(2);
     soundAlert.setLevel(0);
     soundAlert.play(0);
-    gameData.items[gameData.slotCount].average = gameData.items[gameData.slotCount].hits / total;
+    gameData.items[gameData.slotCount].bonus = gameData.items[gameData.slotCount].hits / total;
     int record = updateBest(total);
     if (gameData != null)
       gameData.save();
@@ -3109,12 +3113,12 @@ class MainCanvas extends FontCanvas implements Runnable
       s1 = s + strings.strings[55] + "|";
     else
       s1 = s + strings.strings[56] + "|";
-    String s2 = s1 + strings.strings[43] + " " + gameData.stats[roundMode].best + "|";
+    String s2 = s1 + strings.strings[43] + " " + gameData.stats[roundMode].y + "|";
     String s3;
     if (roundMode != 4)
-      s3 = s2 + gameData.items[gameData.slotCount].correct + "/" + total + " " + strings.strings[52] + "|";
+      s3 = s2 + gameData.items[gameData.slotCount].score + "/" + total + " " + strings.strings[52] + "|";
     else
-      s3 = s2 + gameData.items[gameData.slotCount].correct + "/" + total + " " + strings.strings[52] + "|";
+      s3 = s2 + gameData.items[gameData.slotCount].score + "/" + total + " " + strings.strings[52] + "|";
     String s4 = s3 + strings.strings[54] + " " + gameData.items[gameData.slotCount].hits + "|";
     if (upgradeKind == 1)
       s4 = s4 + strings.strings[37];
@@ -3132,12 +3136,12 @@ class MainCanvas extends FontCanvas implements Runnable
   public int updateBest(int total)
   {
     int hits = gameData.items[gameData.slotCount].hits;
-    int best = gameData.stats[roundMode].best;
+    int best = gameData.stats[roundMode].y;
     int record = 0;
     levelDone = false;
     if (best < hits)
     {
-      gameData.stats[roundMode].best = hits;
+      gameData.stats[roundMode].y = hits;
       record = 1;
     }
     if (roundMode == 5 && record == 1)
@@ -3150,17 +3154,17 @@ class MainCanvas extends FontCanvas implements Runnable
   {
     if (resetTimer)
     {
-      timeoutAt = System.currentTimeMillis() + super.idleTimeout;
+      timeoutAt = System.currentTimeMillis() + super.timeoutMs;
       resetTimer = false;
     }
     else if (timeoutAt <= System.currentTimeMillis())
     {
-      super.pauseRequested = true;
+      super.active = true;
       timeUp = true;
     }
     else
     {
-      timeoutAt = System.currentTimeMillis() + super.idleTimeout;
+      timeoutAt = System.currentTimeMillis() + super.timeoutMs;
     }
   }
 
@@ -3185,14 +3189,14 @@ class MainCanvas extends FontCanvas implements Runnable
     graceUntil = 0L;
     roundState = 0;
     animLevel = 0;
-    board.scrollOffset = 0;
+    board.lineIndex = 0;
     graceUntil = System.currentTimeMillis() + 1500L;
     if (difficulty == difficultyEasy)
       graceUntil = System.currentTimeMillis() + 2000L;
     else if (difficulty == difficultyHard)
       graceUntil = System.currentTimeMillis() + 1250L;
-    super.font = fontFor(super.textFontId);
-    board.prepare(type, super.font);
+    super.font = getFont(super.textFontId);
+    board.setupOptions(type, super.font);
     upgradeKind = 0;
     initialWidth = screenWidth;
     hudOffset = screenWidth - rightMargin;
@@ -3201,7 +3205,7 @@ class MainCanvas extends FontCanvas implements Runnable
     if (type == 1)
       lastCellIndex = 0;
     resetTimer = true;
-    super.pauseRequested = false;
+    super.active = false;
     answered = false;
     laneIndex = 0;
     promptAt = System.currentTimeMillis() + 5000L;
@@ -3211,11 +3215,11 @@ class MainCanvas extends FontCanvas implements Runnable
       pause(1);
       if (pauseState == 0)
       {
-        if (!isShown() || super.pauseRequested)
+        if (!isShown() || super.active)
         {
           pauseState = 1;
           pauseAck = 1;
-          super.pauseRequested = false;
+          super.active = false;
           form.inGameMenu = true;
           if (runPauseMenu() == 6)
           {
@@ -3276,14 +3280,14 @@ class MainCanvas extends FontCanvas implements Runnable
   // Unlocks the next bonus after a correct bonus answer
   public void grantBonus()
   {
-    if ((gameData.stats[roundMode].flags & 2) == 2)
+    if ((gameData.stats[roundMode].x & 2) == 2)
     {
-      if ((gameData.stats[roundMode].flags & 4) == 4)
+      if ((gameData.stats[roundMode].x & 4) == 4)
       {
-        if ((gameData.stats[roundMode].flags & 1) != 1)
+        if ((gameData.stats[roundMode].x & 1) != 1)
         {
           upgradeKind = 1;
-          gameData.stats[roundMode].flags |= 1;
+          gameData.stats[roundMode].x |= 1;
           boardDirty = 1;
         }
         else
@@ -3294,14 +3298,14 @@ class MainCanvas extends FontCanvas implements Runnable
       else
       {
         upgradeKind = 3;
-        gameData.stats[roundMode].flags |= 4;
+        gameData.stats[roundMode].x |= 4;
         boardDirty = 1;
       }
     }
     else
     {
       upgradeKind = 2;
-      gameData.stats[roundMode].flags |= 2;
+      gameData.stats[roundMode].x |= 2;
       boardDirty = 1;
     }
   }
@@ -3309,10 +3313,10 @@ class MainCanvas extends FontCanvas implements Runnable
   public void resetScores()
   {
     soundAlert.setLevel(1);
-    for (int c = 0; c < gameData.playerCount; c++)
+    for (int c = 0; c < gameData.total; c++)
     {
       gameData.items[c].hits = 0;
-      gameData.items[c].correct = 0;
+      gameData.items[c].score = 0;
     }
     gameData.slotCount = 0;
     phase = 0;
@@ -3353,7 +3357,7 @@ class MainCanvas extends FontCanvas implements Runnable
     long now = System.currentTimeMillis();
     updateLanes(now);
     updateAnim(now);
-    if (board.current.mode == 4)
+    if (board.state.mode == 4)
     {
       if (roundState == 1)
       {
@@ -3363,7 +3367,7 @@ class MainCanvas extends FontCanvas implements Runnable
       }
       return;
     }
-    if ((board.current.mode == 1 || board.current.mode == 2) && System.currentTimeMillis() > hintUntilMs
+    if ((board.state.mode == 1 || board.state.mode == 2) && System.currentTimeMillis() > hintUntilMs
         && readyFlag == 0)
     {
       hudDirty = 1;
@@ -3373,7 +3377,7 @@ class MainCanvas extends FontCanvas implements Runnable
     {
       if (resetCells)
       {
-        if (board.current.mode == 2)
+        if (board.state.mode == 2)
         {
           for (int c = 0; c < cellCount; c++)
             cellLit[c] = false;
@@ -3410,7 +3414,7 @@ class MainCanvas extends FontCanvas implements Runnable
         statusDirty = 1;
         hudDirty = 1;
       }
-      if (board.current.mode == 2)
+      if (board.state.mode == 2)
       {
         answered = true;
       }
@@ -3431,7 +3435,7 @@ class MainCanvas extends FontCanvas implements Runnable
         }
         if (phase == 4 && hintsLeft > 0)
         {
-          if (board.current.mode == 2)
+          if (board.state.mode == 2)
           {
             // Uncover a tenth of the still covered cells
             Vector lit = new Vector();
@@ -3444,7 +3448,7 @@ class MainCanvas extends FontCanvas implements Runnable
             {
               for (int c = 0; c < cellCount / 10; c++)
               {
-                Object cell = lit.elementAt(nextRandom() % lit.size());
+                Object cell = lit.elementAt(nextPositiveRandom() % lit.size());
                 int index = ((Integer) cell).intValue();
                 cellLit[index] = false;
                 lit.removeElement(cell);
@@ -3480,21 +3484,21 @@ class MainCanvas extends FontCanvas implements Runnable
 
   final int handleScroll()
   {
-    int keys = pollKeys();
+    int keys = pollNewKeysSecondary();
     if (keys != 0)
     {
       hudDirty = 1;
       if ((keys & 8) != 0 && (keys & 0x8000) == 0)
       {
-        board.scrollOffset++;
-        if (board.scrollOffset + (linesPerScreen - 1) > board.lines.size())
-          board.scrollOffset--;
+        board.lineIndex++;
+        if (board.lineIndex + (linesPerScreen - 1) > board.wrappedLines.size())
+          board.lineIndex--;
       }
       else if ((keys & 1) != 0 && (keys & 0x100) == 0 || (keys & 0x100) != 0)
       {
-        board.scrollOffset--;
-        if (board.scrollOffset < 0)
-          board.scrollOffset = 0;
+        board.lineIndex--;
+        if (board.lineIndex < 0)
+          board.lineIndex = 0;
       }
       if ((keys & 0x10) != 0 || (keys & 0x4000) != 0 || (keys & 0x1000) != 0)
         return 16;
@@ -3528,30 +3532,30 @@ class MainCanvas extends FontCanvas implements Runnable
   {
     if (!answered)
       answered = true;
-    int keys = pollKeys();
+    int keys = pollNewKeysSecondary();
     if (keys != 0)
     {
       if (System.currentTimeMillis() > inputBlockUntil)
       {
-        if ((keys & 0x80) != 0 && board.current.optionActive[0] == 1)
+        if ((keys & 0x80) != 0 && board.state.optionActive[0] == 1)
         {
           selectOption(0);
           hudDirty = 1;
           return 7;
         }
-        if (((keys & 0x100) != 0 || (keys & 0x100) != 0 && (keys & 1) != 0) && board.current.optionActive[1] == 1)
+        if (((keys & 0x100) != 0 || (keys & 0x100) != 0 && (keys & 1) != 0) && board.state.optionActive[1] == 1)
         {
           selectOption(1);
           hudDirty = 1;
           return 7;
         }
-        if ((keys & 0x400) != 0 && board.current.optionActive[2] == 1)
+        if ((keys & 0x400) != 0 && board.state.optionActive[2] == 1)
         {
           selectOption(2);
           hudDirty = 1;
           return 7;
         }
-        if (((keys & 0x800) != 0 || (keys & 0x800) != 0 && (keys & 2) != 0) && board.current.optionActive[3] == 1)
+        if (((keys & 0x800) != 0 || (keys & 0x800) != 0 && (keys & 2) != 0) && board.state.optionActive[3] == 1)
         {
           selectOption(3);
           hudDirty = 1;
@@ -3619,21 +3623,21 @@ class MainCanvas extends FontCanvas implements Runnable
 
   public int handleReadingKeys()
   {
-    int keys = pollKeys();
+    int keys = pollNewKeysSecondary();
     if (keys != 0)
     {
       hudDirty = 1;
       if ((keys & 8) != 0 && (keys & 0x8000) == 0)
       {
-        board.scrollOffset++;
-        if (board.scrollOffset + (linesPerScreen - 1) > board.lines.size())
-          board.scrollOffset--;
+        board.lineIndex++;
+        if (board.lineIndex + (linesPerScreen - 1) > board.wrappedLines.size())
+          board.lineIndex--;
       }
       else if ((keys & 1) != 0 && (keys & 0x100) == 0 || (keys & 0x100) != 0)
       {
-        board.scrollOffset--;
-        if (board.scrollOffset < 0)
-          board.scrollOffset = 0;
+        board.lineIndex--;
+        if (board.lineIndex < 0)
+          board.lineIndex = 0;
       }
       else if ((keys & 0x10) == 0 && (keys & 2) == 0 && (keys & 4) == 0 && (keys & 0x100000) == 0
                && (keys & 0x200000) == 0 && (keys & 0x1000) == 0)
@@ -3662,32 +3666,32 @@ class MainCanvas extends FontCanvas implements Runnable
     int extra = 3;
     boardDirty = 1;
     statusDirty = 1;
-    if (variant == 1 || pickMode == 0 || pickMode == 1 || board.current.mode == 4)
+    if (variant == 1 || pickMode == 0 || pickMode == 1 || board.state.mode == 4)
       extra = 0;
     do
     {
       selectedCell += step;
-      selectedCell %= board.optionCount + extra;
+      selectedCell %= board.activeOptions + extra;
       if (selectedCell < 0)
-        selectedCell = board.optionCount - 1 + extra;
+        selectedCell = board.activeOptions - 1 + extra;
     }
     while (bonusEnabled(selectedCell) == 0 && optionEnabled(selectedCell) == 0);
   }
 
   private int optionEnabled(int index)
   {
-    if (index > board.optionCount - 1)
+    if (index > board.activeOptions - 1)
       return 0;
-    return board.current.optionActive[index];
+    return board.state.optionActive[index];
   }
 
   private int bonusEnabled(int index)
   {
     int[] masks = { 1, 2, 4 };
-    if (index < board.optionCount)
+    if (index < board.activeOptions)
       return 0;
-    int bonus = index - board.optionCount;
-    if ((gameData.stats[roundMode].flags & masks[bonus]) != masks[bonus])
+    int bonus = index - board.activeOptions;
+    if ((gameData.stats[roundMode].x & masks[bonus]) != masks[bonus])
       return 0;
     return 1;
   }
@@ -3697,7 +3701,7 @@ class MainCanvas extends FontCanvas implements Runnable
     g.setColor(0xFF000000);
     g.fillRect(0, 0, screenWidth, screenHeight);
     int w = measureGlyphs(stringToGlyphs(strings.strings[1], 0), 0);
-    int h = fontHeight(0);
+    int h = getFontHeight(0);
     drawText(g, screenWidth / 2 - w / 2 - 2, screenHeight - h - 3, strings.strings[1], accentColor, 8 | cellWidth,
              null, 0, 0, false);
   }
@@ -3817,7 +3821,7 @@ class MainCanvas extends FontCanvas implements Runnable
   {
     for (int c = 0; c < 4; c++)
     {
-      if (slotCells[c] == board.current.answer - 1)
+      if (slotCells[c] == board.state.correctOption - 1)
         return c;
     }
     return 0;
@@ -3830,38 +3834,38 @@ class MainCanvas extends FontCanvas implements Runnable
       switch (bonus)
       {
         case 7:
-          if ((gameData.stats[roundMode].flags & 1) == 1)
+          if ((gameData.stats[roundMode].x & 1) == 1)
           {
-            gameData.stats[roundMode].flags ^= 1;
+            gameData.stats[roundMode].x ^= 1;
             statusDirty = 1;
             answer(correctSlot());
           }
           break;
 
         case 8:
-          if ((gameData.stats[roundMode].flags & 2) == 2)
+          if ((gameData.stats[roundMode].x & 2) == 2)
           {
-            gameData.stats[roundMode].flags ^= 2;
+            gameData.stats[roundMode].x ^= 2;
             hintsLeft = 10;
           }
           break;
 
         case 9:
-          if ((gameData.stats[roundMode].flags & 4) == 4)
+          if ((gameData.stats[roundMode].x & 4) == 4)
           {
-            gameData.stats[roundMode].flags ^= 4;
+            gameData.stats[roundMode].x ^= 4;
             int removed = 0;
             correctSlot();
             for (int c = 0; c < 4; c++)
             {
               if (correctSlot() != c && removed < 2)
               {
-                board.current.optionActive[c] = 0;
+                board.state.optionActive[c] = 0;
                 removed++;
               }
               else
               {
-                board.current.optionActive[c] = 1;
+                board.state.optionActive[c] = 1;
                 selectedCell = c;
               }
             }
@@ -3875,9 +3879,9 @@ class MainCanvas extends FontCanvas implements Runnable
   public void selectOption(int option)
   {
     this.selectedCell = option;
-    if (board.current.mode != 4)
+    if (board.state.mode != 4)
     {
-      if (this.selectedCell < board.optionCount)
+      if (this.selectedCell < board.activeOptions)
       {
         answer(this.selectedCell);
         boardDirty = 1;
@@ -3887,10 +3891,10 @@ class MainCanvas extends FontCanvas implements Runnable
       {
         boardDirty = 1;
         statusDirty = 1;
-        useBonus((new int[] { 7, 8, 9 })[this.selectedCell - board.optionCount]);
+        useBonus((new int[] { 7, 8, 9 })[this.selectedCell - board.activeOptions]);
       }
     }
-    else if (this.selectedCell < board.optionCount)
+    else if (this.selectedCell < board.activeOptions)
     {
       selectItem(this.selectedCell);
       boardDirty = 1;
@@ -3900,10 +3904,10 @@ class MainCanvas extends FontCanvas implements Runnable
 
   public void selectItem(int index)
   {
-    int id = board.current.optionIds[index];
+    int id = board.state.optionValues[index];
     if (itemMenu == null)
       itemMenu = new HudRenderer(this);
-    itemMenu.setEntry(id, (byte) 1);
+    itemMenu.addValue(id, (byte) 1);
     roundState = 1;
     boardDirty = 1;
   }
@@ -3914,12 +3918,12 @@ class MainCanvas extends FontCanvas implements Runnable
     int option = slot;
     if (variant == 0)
       option = slotCells[slot];
-    if (board.current.mode == 2)
+    if (board.state.mode == 2)
     {
       for (int c = 0; c < cellCount; c++)
         cellLit[c] = false;
     }
-    if (board.current.answer == option + 1)
+    if (board.state.correctOption == option + 1)
     {
       soundAlert.play(0);
       roundState = 1;
@@ -3929,8 +3933,8 @@ class MainCanvas extends FontCanvas implements Runnable
       {
         grantBonus();
         soundAlert.play(2);
-        super.font = fontFor(super.textFontId);
-        board.showResult(upgradeKind, super.font);
+        super.font = getFont(super.textFontId);
+        board.addSection(upgradeKind, super.font);
       }
       else
       {
@@ -3942,8 +3946,8 @@ class MainCanvas extends FontCanvas implements Runnable
             gameData.items[gameData.slotCount].speed = 1;
           if (gameData.items[gameData.slotCount].speed >= 25)
             gameData.items[gameData.slotCount].speed = 25;
-          if (gameData.items[gameData.slotCount].speed > gameData.bestCombo)
-            gameData.bestCombo = gameData.items[gameData.slotCount].speed;
+          if (gameData.items[gameData.slotCount].speed > gameData.lap)
+            gameData.lap = gameData.items[gameData.slotCount].speed;
           int points = this.hintsLeft;
           if (difficulty == difficultyEasy)
           {
@@ -3971,18 +3975,18 @@ class MainCanvas extends FontCanvas implements Runnable
         if (roundMode < 4)
         {
           if (itemMenu != null)
-            itemMenu.addScore(roundMode, (byte) 1);
+            itemMenu.addLevel(roundMode, (byte) 1);
         }
         else if (roundMode == 5)
         {
-          int category = board.categoryOf(cellOrder[roundIndex]);
+          int category = board.tierFor(cellOrder[roundIndex]);
           if (itemMenu != null)
-            itemMenu.addScore(category, (byte) 1);
+            itemMenu.addLevel(category, (byte) 1);
         }
         showFeedback(roundState);
       }
       boardDirty = 1;
-      gameData.items[gameData.slotCount].correct++;
+      gameData.items[gameData.slotCount].score++;
       applyPenalty(1);
     }
     else
@@ -3997,8 +4001,8 @@ class MainCanvas extends FontCanvas implements Runnable
       applyPenalty(2);
       if (variant == 1)
       {
-        super.font = fontFor(super.textFontId);
-        board.showResult(0, super.font);
+        super.font = getFont(super.textFontId);
+        board.addSection(0, super.font);
       }
       else
       {
@@ -4009,13 +4013,13 @@ class MainCanvas extends FontCanvas implements Runnable
       if (roundMode < 4)
       {
         if (itemMenu != null)
-          itemMenu.addScore(roundMode, (byte) -1);
+          itemMenu.addLevel(roundMode, (byte) -1);
       }
       else if (roundMode == 5)
       {
-        int category = board.categoryOf(cellOrder[roundIndex]);
+        int category = board.tierFor(cellOrder[roundIndex]);
         if (itemMenu != null)
-          itemMenu.addScore(category, (byte) -1);
+          itemMenu.addLevel(category, (byte) -1);
       }
     }
     lastAnswerAt = System.currentTimeMillis();
@@ -4032,7 +4036,7 @@ class MainCanvas extends FontCanvas implements Runnable
       board.layoutText(s2, font, 0);
       return;
     }
-    if (board.current.mode != 4)
+    if (board.state.mode != 4)
     {
       switch (result)
       {
@@ -4074,7 +4078,7 @@ class MainCanvas extends FontCanvas implements Runnable
         return;
       }
       int hits = gameData.items[gameData.slotCount].hits;
-      int best = gameData.stats[roundMode].best;
+      int best = gameData.stats[roundMode].y;
       if (hits == 1)
       {
         if (!breakTurn)
@@ -4398,6 +4402,9 @@ class MainCanvas extends FontCanvas implements Runnable
 
   public void loadSettings()
   {
+    String host = midlet.getAppProperty("Score-Server");
+    if (host != null)
+      serverHost = host;
     setRequestHeader(userId, appId, protocolVersion, sessionSeed);
   }
 

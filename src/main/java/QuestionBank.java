@@ -95,7 +95,7 @@ class QuestionBank
 
     public void layoutText(String text, Font font, int alignment)
     {
-        wrapLines(font, width - MainCanvas.panelWidth, text);
+        wrapLines(font, width - MainCanvas.tileSpan, text);
         wrappedLines = new Vector(lineCount());
         for (int i = 0; i < lineCount(); i++)
             wrappedLines.addElement(lineAt(i));
@@ -249,7 +249,7 @@ class QuestionBank
             break;
         case 4:
             {
-                String prefix = new StringBuffer().append("[").append(game.questionIndex + 1).append("/").append(game.questionTotal).append("] ").toString();
+                String prefix = new StringBuffer().append("[").append(game.roundIndex + 1).append("/").append(game.roundLength).append("] ").toString();
                 content = new StringBuffer().append(prefix).append(state.text).toString();
                 for (int i = 0; i < 4; i++)
                 {
@@ -608,11 +608,11 @@ class QuestionBank
     public int tierFor(int nameIdx)
     {
         int tier = 0;
-        if (nameIdx > ((Integer)catBounds.elementAt(3)).intValue())
+        if (nameIdx > ((Integer)catBounds.elementAt(2)).intValue())
             tier = 3;
-        else if (nameIdx > ((Integer)catBounds.elementAt(2)).intValue())
-            tier = 2;
         else if (nameIdx > ((Integer)catBounds.elementAt(1)).intValue())
+            tier = 2;
+        else if (nameIdx > ((Integer)catBounds.elementAt(0)).intValue())
             tier = 1;
         return tier;
     }
@@ -620,7 +620,7 @@ class QuestionBank
     public void layoutOptions(Font font, int checkFont)
     {
         lineIndex = 0;
-        int x = MainCanvas.panelWidth + game.spriteSheet.frameWidth(15);
+        int x = MainCanvas.tileSpan + game.spriteSheet.frameWidth(15);
         String remaining = null;
         pages = null;
         pages = new Vector();
