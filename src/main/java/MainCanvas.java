@@ -1533,6 +1533,7 @@ class MainCanvas extends FontCanvas implements Runnable
         bestCorrect = gameData.items[c].score;
         bestHits = gameData.items[c].hits;
         winner = c;
+        tie = 0;
       }
       else if (gameData.items[c].score == bestCorrect)
       {

@@ -3,6 +3,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -105,13 +106,19 @@ class GameDriver
         waitFor("the menu entry '" + label + "'", () -> showsLabel(label));
     }
 
-    /** Moves the menu cursor to the entry and fires. */
-    void choose(String label)
+    /** Moves the menu cursor to the entry. */
+    void moveTo(String label)
     {
         waitForLabel(label);
         int target = game.form.labels.indexOf(label);
         while (game.form.cursor != target)
             press(DOWN);
+    }
+
+    /** Moves the menu cursor to the entry and fires. */
+    void choose(String label)
+    {
+        moveTo(label);
         press(FIRE);
     }
 
@@ -128,5 +135,83 @@ class GameDriver
     String boardText()
     {
         return String.join(" ", game.board.wrappedLines);
+    }
+
+    /** What the form, question and wager screens show, to see a change after a key. */
+    String snapshot()
+    {
+        return game.screenId + " " + game.form.shown + " " + game.form.labels + body() + game.form.image + " "
+               + game.roundState + " " + game.roundIndex + " " + game.inputMode + " " + game.board.wrappedLines;
+    }
+
+    /** Presses the key and waits (up to five seconds) for the screen to change. */
+    void pressAndWait(int key)
+    {
+        String before = snapshot();
+        press(key);
+        long end = System.currentTimeMillis() + 5000;
+        while (snapshot().equals(before) && System.currentTimeMillis() < end)
+            sleep(20);
+    }
+
+    /** The digit key that answers the question on screen right or wrong. */
+    int answerKey(boolean right)
+    {
+        QuestionState question = game.board.state;
+        if (game.variant == 1)
+            return right == (question.correctOption == 1) ? 1 : 2;
+        for (int slot = 0; slot < 4; slot++)
+            if ((game.slotCells[slot] == question.correctOption - 1) == right && question.optionActive[slot] == 1)
+                return slot + 1;
+        throw new AssertionError("no such answer");
+    }
+
+    /** Picks the answer with the digit key, once the answers take keys, then goes on past the feedback. */
+    void answerWith(int digit)
+    {
+        waitFor("the answers", () -> game.inputMode == 1);
+        while (System.currentTimeMillis() <= game.inputBlockUntil)
+            sleep(20);
+        pressDigit(digit);
+        waitFor("the feedback", () -> game.roundState != 0);
+        pressAndWait(FIRE);
+    }
+
+    /** True while a message waits for fire: one option with no label. */
+    boolean showsMessage()
+    {
+        return showsLabel("") && game.form.labels.size() == 1 && game.form.itemKeys[0] == 0;
+    }
+
+    /**
+     * Plays on until the condition holds: answers questions right or wrong (by player), wagers all points at a
+     * wager break, and goes on past messages.
+     */
+    void playUntil(IntPredicate rightFor, BooleanSupplier until)
+    {
+        long end = System.currentTimeMillis() + 300000;
+        while (!until.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                fail("the game did not get there");
+            if (game.screenId == 11)
+                pressAndWait(FIRE);
+            else if (game.screenId == 4 && game.roundState == 0 && game.inputMode == 0)
+                pressAndWait(FIRE);
+            else if (game.screenId == 4 && game.roundState == 0)
+                answerWith(answerKey(rightFor.test(game.gameData.slotCount)));
+            else if (showsMessage() || game.screenId == 4 && game.roundState % 6 != 0)
+                pressAndWait(FIRE);
+            else if (game.screenId == 4 && game.roundState == 6)
+            {
+                // a turn screen, or the moment between two questions
+                String before = snapshot();
+                sleep(300);
+                if (snapshot().equals(before))
+                    pressAndWait(FIRE);
+            }
+            else
+                sleep(20);
+        }
     }
 }

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelTest
+{
+    @Test
+    public void playsACategoryLevelThroughToItsSummary() throws Exception
+    {
+        GameDriver driver = GameDriver.toMainMenu();
+        MainCanvas game = driver.game;
+        driver.choose(driver.text(6));
+        driver.pressAndWait(GameDriver.FIRE);
+        driver.choose(driver.text(63));
+        driver.playUntil(player -> true, () -> driver.body().contains(game.strings.strings[54]));
+        int points = game.gameData.items[0].hits;
+        assertTrue(points > 0);
+        assertEquals(points, game.gameData.stats[1].y);
+        assertEquals(25, game.gameData.items[0].score);
+        assertEquals(1, game.gameData.flags[1]);
+        assertEquals(2, game.gameData.stats[1].x);
+        assertTrue(driver.body().contains(game.strings.strings[56]));
+        assertTrue(driver.body().contains(game.strings.strings[38].substring(0, 20)));
+        driver.pressAndWait(GameDriver.FIRE);
+        driver.waitForLabel(driver.text(66));
+    }
+}
