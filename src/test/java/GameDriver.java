@@ -23,6 +23,8 @@ class GameDriver
 
     TheMidlet midlet;
     MainCanvas game;
+    // the result the quick quiz answers are picked for
+    int quickResult;
 
     /** Starts the game with a JAD whose Score-Server is the given host, and waits for its sound choice. */
     static GameDriver start(String scoreServer) throws Exception
@@ -122,13 +124,10 @@ class GameDriver
         press(FIRE);
     }
 
-    /** The message body the form shows, its lines joined by '|'. */
+    /** The message body the form shows, its lines joined by a space. */
     String body()
     {
-        StringBuilder text = new StringBuilder();
-        for (Object line : game.form.bodyLines)
-            text.append(line).append('|');
-        return text.toString();
+        return String.join(" ", game.form.bodyLines);
     }
 
     /** The question, feedback or status lines, joined by a space. */
@@ -158,6 +157,10 @@ class GameDriver
     int answerKey(boolean right)
     {
         QuestionState question = game.board.state;
+        if (question.mode == 4)
+            for (int slot = 0; slot < 4; slot++)
+                if (question.optionValues[game.slotCells[slot]] == quickResult)
+                    return slot + 1;
         if (game.variant == 1)
             return right == (question.correctOption == 1) ? 1 : 2;
         for (int slot = 0; slot < 4; slot++)
@@ -172,9 +175,12 @@ class GameDriver
         waitFor("the answers", () -> game.inputMode == 1);
         while (System.currentTimeMillis() <= game.inputBlockUntil)
             sleep(20);
+        int round = game.roundIndex;
         pressDigit(digit);
-        waitFor("the feedback", () -> game.roundState != 0);
-        pressAndWait(FIRE);
+        waitFor("the feedback", () -> game.roundState != 0 || game.roundIndex != round || game.screenId != 4);
+        // quick quiz answers have no feedback to go on from
+        if (game.board.state.mode != 4)
+            pressAndWait(FIRE);
     }
 
     /** True while a message waits for fire: one option with no label. */

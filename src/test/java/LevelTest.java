@@ -21,7 +21,7 @@ public class LevelTest
         assertEquals(1, game.gameData.flags[1]);
         assertEquals(2, game.gameData.stats[1].x);
         assertTrue(driver.body().contains(game.strings.strings[56]));
-        assertTrue(driver.body().contains(game.strings.strings[38].substring(0, 20)));
+        assertTrue(driver.body().contains(game.strings.strings[38]));
         driver.pressAndWait(GameDriver.FIRE);
         driver.waitForLabel(driver.text(66));
     }
