@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ChartTest
+{
+    @Test
+    public void answersMoveTheChartColumnAfterATimeoutAndQuittingFromThePauseMenu() throws Exception
+    {
+        GameDriver driver = GameDriver.toMainMenu();
+        MainCanvas game = driver.game;
+        driver.choose(driver.text(6));
+        driver.pressAndWait(GameDriver.FIRE);
+        driver.choose(driver.text(63));
+        driver.waitFor("a question", () -> game.screenId == 4 && game.roundState == 0);
+        driver.answerWith(driver.answerKey(true));
+        driver.waitFor("a question", () -> game.screenId == 4 && game.roundState == 0);
+        driver.answerWith(driver.answerKey(true));
+        driver.waitFor("a question", () -> game.screenId == 4 && game.roundState == 0);
+        driver.answerWith(driver.answerKey(false));
+        assertEquals(1, game.gameData.items[0].speed);
+
+        // nothing pressed: the answers come up, the hints run out, the question times out
+        driver.waitFor("a question", () -> game.screenId == 4 && game.roundState == 0);
+        driver.waitFor("the time out", () -> game.roundState == 4);
+        assertTrue(driver.boardText().contains(game.strings.strings[35]));
+        assertEquals(0, game.hintsLeft);
+        // the game holds the time out a second before it takes keys
+        GameDriver.sleep(1200);
+        driver.pressAndWait(GameDriver.FIRE);
+
+        driver.waitFor("a question", () -> game.screenId == 4 && game.roundState == 0);
+        driver.press(GameDriver.SOFT_RIGHT);
+        driver.choose(driver.text(72));
+        driver.waitForLabel(driver.text(12));
+        assertEquals(0, game.inGame);
+
+        driver.choose(driver.text(12));
+        driver.waitFor("the chart", () -> game.screenId == 10);
+        assertEquals(1, game.itemMenu.valuesB[1]);
+        assertEquals(10, game.itemMenu.rows);
+        driver.press(GameDriver.FIRE);
+        driver.waitFor("the legend", () -> game.itemMenu.phase == 1);
+        driver.press(GameDriver.SOFT_RIGHT);
+        driver.waitForLabel(driver.text(12));
+    }
+}
