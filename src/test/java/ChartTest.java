@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ChartTest
 {
     @Test
-    public void answersMoveTheChartColumnAfterATimeoutAndQuittingFromThePauseMenu() throws Exception
+    public void answersMoveTheChartColumnAfterATimeoutAPauseAndQuittingFromThePauseMenu() throws Exception
     {
         GameDriver driver = GameDriver.toMainMenu();
         MainCanvas game = driver.game;
@@ -30,7 +30,11 @@ public class ChartTest
         GameDriver.sleep(1200);
         driver.pressAndWait(GameDriver.FIRE);
 
+        // the phone pausing the MIDlet brings up the pause menu; continue goes back to the question
         driver.waitFor("a question", () -> game.screenId == 4 && game.roundState == 0);
+        driver.midlet.pauseApp();
+        driver.choose(driver.text(71));
+        driver.waitFor("the question again", () -> game.screenId == 4 && game.roundState == 0);
         driver.press(GameDriver.SOFT_RIGHT);
         driver.choose(driver.text(72));
         driver.waitForLabel(driver.text(12));
