@@ -14,7 +14,6 @@ class Clock
     MainCanvas game;
     StringTable strings;
     String header;
-    int flags;
     Vector bodyLines = new Vector();
     int bodyAlign;
     int bodyOffset;
@@ -51,7 +50,6 @@ class Clock
     void reset()
     {
         header = null;
-        flags = 0;
         bodyLines.removeAllElements();
         bodyOffset = 0;
         image = null;
@@ -72,10 +70,10 @@ class Clock
         header = text;
     }
 
+    // The callers' layout flags: this form has the one layout for all of them
     void setFlags(int flags)
     {
         begin();
-        this.flags = flags;
     }
 
     void setBody(String text, int align)

@@ -10,9 +10,7 @@ public class ChartTest
     {
         GameDriver driver = GameDriver.toMainMenu();
         MainCanvas game = driver.game;
-        driver.choose(driver.text(6));
-        driver.pressAndWait(GameDriver.FIRE);
-        driver.choose(driver.text(63));
+        driver.startLevel(driver.text(63));
         driver.waitFor("a question", () -> game.screenId == 4 && game.roundState == 0);
         driver.answerWith(driver.answerKey(true));
         driver.waitFor("a question", () -> game.screenId == 4 && game.roundState == 0);

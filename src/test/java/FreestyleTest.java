@@ -10,9 +10,7 @@ public class FreestyleTest
     {
         GameDriver driver = GameDriver.toMainMenu();
         MainCanvas game = driver.game;
-        driver.choose(driver.text(6));
-        driver.pressAndWait(GameDriver.FIRE);
-        driver.choose(driver.text(66));
+        driver.startLevel(driver.text(66));
         driver.playUntil(player -> true, () -> driver.body().contains(game.strings.strings[130]));
         int points = game.gameData.items[0].hits;
         assertTrue(points > 0);

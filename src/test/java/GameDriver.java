@@ -117,6 +117,14 @@ class GameDriver
             press(DOWN);
     }
 
+    /** From the main menu: play, past the intro, then the level menu's entry. */
+    void startLevel(String entry)
+    {
+        choose(text(6));
+        pressAndWait(FIRE);
+        choose(entry);
+    }
+
     /** Moves the menu cursor to the entry and fires. */
     void choose(String label)
     {

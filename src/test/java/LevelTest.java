@@ -10,9 +10,7 @@ public class LevelTest
     {
         GameDriver driver = GameDriver.toMainMenu();
         MainCanvas game = driver.game;
-        driver.choose(driver.text(6));
-        driver.pressAndWait(GameDriver.FIRE);
-        driver.choose(driver.text(63));
+        driver.startLevel(driver.text(63));
         driver.playUntil(player -> true, () -> driver.body().contains(game.strings.strings[54]));
         int points = game.gameData.items[0].hits;
         assertTrue(points > 0);
