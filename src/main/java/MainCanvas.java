@@ -2202,7 +2202,7 @@ class MainCanvas extends FontCanvas implements Runnable
     }
     showBonusIntro();
     board.fillSequence(4, 4, slotCells);
-    board.loadQuestion(slotItems[slotIndex], 3);
+    board.loadQuestion(slotItems[slotIndex] + board.tfCatBoundBefore(mode), 3);
     if (playQuestion(1) == 6)
       return 6;
     finishLevel(roundLength);

@@ -415,6 +415,13 @@ class QuestionBank
         return ((Integer)catBounds.elementAt(index - 1)).intValue();
     }
 
+    int tfCatBoundBefore(int index)
+    {
+        if (index == 0)
+            return 0;
+        return ((Integer)tfCatBounds.elementAt(index - 1)).intValue();
+    }
+
     final void loadCategories()
     {
         Class cls = getClass();

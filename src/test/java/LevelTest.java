@@ -18,6 +18,8 @@ public class LevelTest
         assertEquals(25, game.gameData.items[0].score);
         assertEquals(1, game.gameData.flags[1]);
         assertEquals(2, game.gameData.stats[1].x);
+        // the bonus question was subtraction's own true/false question (tf_cat.txt: 3 to 6)
+        assertTrue(game.board.currentRound >= 3 && game.board.currentRound < 6);
         assertTrue(driver.body().contains(game.strings.strings[56]));
         assertTrue(driver.body().contains(game.strings.strings[38]));
         driver.pressAndWait(GameDriver.FIRE);
