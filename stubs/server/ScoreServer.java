@@ -1,4 +1,5 @@
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -11,11 +12,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the game's online score server. It speaks the protocol of MainCanvas.register,
- * submit and fetchTable on POST /glbs/asn1 and keeps the registered names, passwords and best
- * scores in memory. Start: java stubs/server/ScoreServer.java [port] (8765 unless given).
+ * submit and fetchTable on POST /glbs/asn1 over HTTPS and keeps the registered names, passwords
+ * and best scores in memory. Its key is the JVM's default (javax.net.ssl.keyStore; the build makes
+ * target/score-server.p12). Start: java stubs/server/ScoreServer.java [port] (8765 unless given).
  */
 public class ScoreServer
 {
@@ -25,17 +28,18 @@ public class ScoreServer
 
     final Map<String, String> passwords = new LinkedHashMap<>();
     final Map<String, Integer> best = new LinkedHashMap<>();
-    HttpServer http;
+    HttpsServer http;
 
-    public static void main(String[] args) throws IOException
+    public static void main(String[] args) throws Exception
     {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
     }
 
-    public static ScoreServer start(int port) throws IOException
+    public static ScoreServer start(int port) throws Exception
     {
         ScoreServer server = new ScoreServer();
-        server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.http = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.http.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.http.createContext("/glbs/asn1", exchange -> {
             byte[] reply = server.answer(new DataInputStream(exchange.getRequestBody()));
             exchange.sendResponseHeaders(200, reply.length);

@@ -723,7 +723,7 @@ abstract class FontCanvas extends FullCanvas
         // icon gives 58 + 10 = 68.
         if ((textAlign & 8) != 0)
         {
-            x = (screenWidth - textWidth) / 2 + x + iconWidth;
+            x = (screenWidth - textWidth) / 2 + x;
         }
         else if ((textAlign & 0x10) != 0)
         {
@@ -1222,8 +1222,7 @@ abstract class FontCanvas extends FullCanvas
             for (int i = 0; i < glyphArray.length; ++i)
             {
                 offset += smallFontWidths[glyphArray[i]];
-                if (i != 0 || i != glyphArray.length - 1
-                        || glyphArray[i] != 0)
+                if (glyphArray[i] != 0)
                 {
                     --offset;
                 }
@@ -1234,8 +1233,7 @@ abstract class FontCanvas extends FullCanvas
             for (int i = 0; i < glyphArray.length; ++i)
             {
                 offset += bigFontWidths[glyphArray[i]];
-                if (i != 0 || i != glyphArray.length - 1
-                        || glyphArray[i] != 0)
+                if (glyphArray[i] != 0)
                 {
                     offset += 0;
                 }
@@ -1246,8 +1244,7 @@ abstract class FontCanvas extends FullCanvas
             for (int i = 0; i < glyphArray.length; ++i)
             {
                 offset += numberFontWidths[glyphArray[i]];
-                if (i != 0 || i != glyphArray.length - 1
-                        || glyphArray[i] != 0)
+                if (glyphArray[i] != 0)
                 {
                     ++offset;
                 }

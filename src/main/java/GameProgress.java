@@ -209,10 +209,11 @@ class GameProgress
 
         reset();
         boolean flag = false;
+        RecordStore recordstore = null;
         try
         {
             // With create set to false, a missing store throws and is handled by the catch.
-            RecordStore recordstore = RecordStore.openRecordStore(saveName, false);
+            recordstore = RecordStore.openRecordStore(saveName, false);
             if(recordstore.getNumRecords() > 0)
             {
                 byte abyte0[] = recordstore.getRecord(1);
@@ -266,6 +267,8 @@ class GameProgress
         catch(Exception exception)
         {
             System.err.println(new StringBuffer().append("TheRecordException: ").append(exception).toString());
+            try { recordstore.closeRecordStore(); }
+            catch(Exception closeexception) { }
         }
         // Runs for a missing, empty or unreadable store, so a record exists on the next start.
         if(!flag)
@@ -336,6 +339,10 @@ class GameProgress
             }
             recordstore.closeRecordStore();
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            try { recordstore.closeRecordStore(); }
+            catch(Exception closeexception) { }
+        }
     }
 }

@@ -2447,6 +2447,7 @@ class MainCanvas extends FontCanvas implements Runnable
     }
     catch (IOException e)
     {
+      closeConnection();
       statusText = strings.strings[150] + "|" + strings.strings[50];
       return false;
     }
@@ -2730,6 +2731,7 @@ class MainCanvas extends FontCanvas implements Runnable
         catch (IOException e)
         {
           e.printStackTrace();
+          closeConnection();
           statusText = strings.strings[150] + "|" + strings.strings[50];
           return false;
         }
@@ -2763,6 +2765,7 @@ class MainCanvas extends FontCanvas implements Runnable
         }
         catch (IOException e)
         {
+          closeConnection();
           statusText = strings.strings[150] + "|" + strings.strings[50];
           e.printStackTrace();
           return false;
@@ -4429,7 +4432,7 @@ class MainCanvas extends FontCanvas implements Runnable
 
   private void setServer(String host)
   {
-    serverUrl = "http://" + host + "/glbs/asn1";
+    serverUrl = "https://" + host + "/glbs/asn1";
   }
 
   private void openRequest(byte command) throws IOException

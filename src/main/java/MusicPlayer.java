@@ -75,7 +75,7 @@ class MusicPlayer extends AudioPlayer implements Runnable
         }
     }
 
-    protected void stopAll()
+    protected synchronized void stopAll()
     {
         pendingTrack = -1;
         // Clears the track list, so tracks must be added again before play accepts any index.
@@ -85,22 +85,24 @@ class MusicPlayer extends AudioPlayer implements Runnable
     }
 
     /**
-     * Only records the request; the worker thread builds and starts the player.
+     * Only records the request; the worker thread builds and starts the player. Play, stop and
+     * stopAll wait while the worker prepares a track, so none of them changes it halfway.
      */
-    void play(int track)
+    synchronized void play(int track)
     {
         if (enabled && track < loadCount)
             pendingTrack = track;
     }
 
-    void stop()
+    synchronized void stop()
     {
         releasePlayer();
     }
 
-    public void run()
+    public synchronized void run()
     {
-        // Worker loop: starts the requested track, otherwise polls every 100 ms
+        // Worker loop: starts the requested track, otherwise polls every 100 ms, letting go of
+        // the lock while it waits
         while (true)
         {
             if (pendingTrack > -1)
@@ -125,7 +127,7 @@ class MusicPlayer extends AudioPlayer implements Runnable
             }
             else
             {
-                try { Thread.sleep(100L); }
+                try { wait(100L); }
                 catch (InterruptedException e) { }
             }
         }

@@ -436,8 +436,9 @@ class QuestionBank
         {
             in = cls.getResourceAsStream("/cat.txt");
             readToEnd(in, rawData);
-            int length = rawData.length;
+            in.close();
             String text = Utf8Decoder.decode(rawData);
+            int length = text.length();
             int pos = 0;
             int nameStart = 0;
             String name = "";
@@ -461,12 +462,14 @@ class QuestionBank
             }
         }
         catch (Exception e) { e.printStackTrace(); }
+        rawData = new byte[100];
         try
         {
             in = cls.getResourceAsStream("/tf_cat.txt");
             readToEnd(in, rawData);
-            int length = rawData.length;
+            in.close();
             String text = Utf8Decoder.decode(rawData);
+            int length = text.length();
             int pos = 0;
             int nameStart = 0;
             String name = "";
@@ -541,7 +544,7 @@ class QuestionBank
                 fields[i] = "";
             int pos = 0;
             int segIdx = 0;
-            for (pos = 0; pos < readLen && segIdx < fieldCount; pos++)
+            for (pos = 0; pos < decoded.length() && segIdx < fieldCount; pos++)
             {
                 if (decoded.charAt(pos) == ';')
                     segIdx++;
@@ -576,7 +579,12 @@ class QuestionBank
             }
             in.close();
         }
-        catch (Exception e) { System.err.println(e); }
+        catch (Exception e)
+        {
+            System.err.println(e);
+            try { in.close(); }
+            catch (Exception closeError) { }
+        }
         dataBuf = null;
         System.gc();
     }
@@ -665,7 +673,7 @@ class QuestionBank
                     if (((FontCanvas)game).charToGlyph(' ', checkFont) != glyphs[pos + lineLen - 1])
                     {
                         if (((FontCanvas)game).charToGlyph(' ', checkFont) != glyphs[pos + lineLen])
-                            lineLen = breakPos;
+                            lineLen = breakPos > 0 ? breakPos : lineLen - 1;
                     }
                 }
                 if (pos == 0)
@@ -693,6 +701,7 @@ class QuestionBank
                 }
                 pos += lineLen;
                 lineLen = 1;
+                breakPos = 0;
                 if (pos + lineLen > glyphs.length - 1)
                     break;
             }

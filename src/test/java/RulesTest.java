@@ -218,6 +218,40 @@ public class RulesTest
         assertEquals(120, game.board.otherCount);
         assertEquals(1, game.board.tierFor(35));
         assertEquals(3, game.board.tierFor(100));
+        // tf_cat.txt is shorter than cat.txt, whose bytes must not add categories to it
+        assertEquals(4, game.board.tfCatBounds.size());
+    }
+
+    @Test
+    public void aQuestionWithMultiByteCharactersLoads()
+    {
+        game.board.loadQuestion(0, 4);
+        assertEquals("A long sum is on the board. You\u2026", game.board.state.text);
+        assertEquals("try a new way", game.board.state.options[3]);
+    }
+
+    @Test(timeout = 20000)
+    public void longAnswersBreakAtASpaceOrWhereTheLineIsFull()
+    {
+        QuestionState state = game.board.state;
+        state.optionActive = new int[] { 1, 1, 1, 0 };
+        String word = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
+        state.options[0] = word;
+        String words = "ab cd ef gh ij kl mn op qr st uv wx yz ab cd ef gh ij kl mn op";
+        state.options[1] = words;
+        state.options[2] = word;
+        game.board.layoutOptions(null, 0);
+        int room = game.board.width - MainCanvas.tileSpan - game.spriteSheet.frameWidth(15);
+        for (int option = 0; option <= 2; option += 2)
+        {
+            short[] glyphs = game.stringToGlyphs(word, 0);
+            int length = state.options[option].length();
+            assertTrue(word.startsWith(state.options[option]));
+            assertTrue(game.measureGlyphRange(glyphs, 0, length, 0) <= room);
+            assertTrue(game.measureGlyphRange(glyphs, 0, length + 1, 0) > room);
+        }
+        String line = state.options[1];
+        assertTrue(words.startsWith(line) && (line.endsWith(" ") || words.charAt(line.length()) == ' '));
     }
 
     @Test
