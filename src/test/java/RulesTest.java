@@ -242,9 +242,9 @@ public class RulesTest
         state.options[2] = word;
         game.board.layoutOptions(null, 0);
         int room = game.board.width - MainCanvas.tileSpan - game.spriteSheet.frameWidth(15);
+        short[] glyphs = game.stringToGlyphs(word, 0);
         for (int option = 0; option <= 2; option += 2)
         {
-            short[] glyphs = game.stringToGlyphs(word, 0);
             int length = state.options[option].length();
             assertTrue(word.startsWith(state.options[option]));
             assertTrue(game.measureGlyphRange(glyphs, 0, length, 0) <= room);
