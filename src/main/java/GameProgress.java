@@ -235,7 +235,7 @@ class GameProgress
                 mode = datainputstream.readInt();
                 lap = datainputstream.readInt();
                 complete = datainputstream.readInt();
-                ((MainCanvas) (game)).difficulty = datainputstream.readInt();
+                game.difficulty = datainputstream.readInt();
                 for(int k = 0; k < 4; k++)
                     flags[k] = datainputstream.readInt();
 
@@ -299,7 +299,7 @@ class GameProgress
             dataoutputstream.writeInt(mode);
             dataoutputstream.writeInt(lap);
             dataoutputstream.writeInt(complete);
-            dataoutputstream.writeInt(((MainCanvas) (game)).difficulty);
+            dataoutputstream.writeInt(game.difficulty);
             for(int j = 0; j < 4; j++)
                 dataoutputstream.writeInt(flags[j]);
 

@@ -51,15 +51,15 @@ public class HudRenderer
      */
     public void measure()
     {
-        itemWidth = ((MainCanvas) (game)).chartSheet.frameWidth(0);
-        bigHeight = ((MainCanvas) (game)).chartSheet.frameHeight(4);
-        smallHeight = ((MainCanvas) (game)).chartSheet.frameHeight(2);
-        lineHeight = ((MainCanvas) (game)).chartSheet.frameHeight(1);
-        rowHeight = ((MainCanvas) (game)).chartSheet.frameHeight(3);
-        iconHeight = ((MainCanvas) (game)).chartSheet.frameHeight(0);
+        itemWidth = game.chartSheet.frameWidth(0);
+        bigHeight = game.chartSheet.frameHeight(4);
+        smallHeight = game.chartSheet.frameHeight(2);
+        lineHeight = game.chartSheet.frameHeight(1);
+        rowHeight = game.chartSheet.frameHeight(3);
+        iconHeight = game.chartSheet.frameHeight(0);
         // Counts the middle segments that fit between topY and bottomY after the base, cap and
         // label frames, up to 10.
-        rows = (((MainCanvas) (game)).contentBottom - ((MainCanvas) (game)).contentTop - bigHeight - smallHeight - lineHeight) / rowHeight;
+        rows = (game.contentBottom - game.contentTop - bigHeight - smallHeight - lineHeight) / rowHeight;
         if(rows > 10)
             rows = 10;
         // Lets a full value of 127 fill about rows segments. For example, rows 10 gives scale 12,
@@ -67,20 +67,20 @@ public class HudRenderer
         scale = 127 / rows;
         // Splits the width left after four columns over the three gaps. For example, (176 − 4·30)
         // / 3 = 18.
-        spacing = (((MainCanvas) (game)).contentWidth - ((MainCanvas) (game)).contentLeft - 4 * itemWidth) / 3;
+        spacing = (game.contentWidth - game.contentLeft - 4 * itemWidth) / 3;
     }
 
     public void runLoop()
     {
-        ((MainCanvas) (game)).screenId = 10;
+        game.screenId = 10;
         needsRedraw = true;
         do
         {
             long l = System.currentTimeMillis();
-            ((MainCanvas) (game)).updateLanes(l);
-            ((MainCanvas) (game)).updateAnim(l);
-            ((MainCanvas) (game)).form.tick(l);
-            int i = ((FontCanvas) (game)).takeKeysPrimary();
+            game.updateLanes(l);
+            game.updateAnim(l);
+            game.form.tick(l);
+            int i = game.takeKeysPrimary();
             // either of these keys switches between the chart and the legend
             if((i & 0x10) != 0 || (i & 0x40000) != 0)
             {
@@ -103,79 +103,79 @@ public class HudRenderer
     {
         // Redraws fully when asked, and otherwise at most every 10 seconds, because nextTime is
         // moved 10 s ahead.
-        if(needsRedraw || ((MainCanvas) (game)).form.nextTime < System.currentTimeMillis())
+        if(needsRedraw || game.form.nextTime < System.currentTimeMillis())
         {
-            ((MainCanvas) (game)).form.nextTime = System.currentTimeMillis() + 10000L;
-            ((MainCanvas) (game)).form.mode = 1;
+            game.form.nextTime = System.currentTimeMillis() + 10000L;
+            game.form.mode = 1;
             game.needsBackdropPaint = true;
             game.frameChanged = true;
             needsRedraw = false;
-            MainCanvas.tileMap.paint(g, ((MainCanvas) (game)).layerX, ((MainCanvas) (game)).layerY);
+            MainCanvas.tileMap.paint(g, game.layerX, game.layerY);
             if(phase == 0)
             {
                 for(int i = 0; i < 4; i++)
                 {
                     // Column x = leftX + 2 + i·(column frame width + spacing).
-                    int l = ((MainCanvas) (game)).contentLeft + 0 + ((MainCanvas) (game)).chartSheet.frameWidth(0) * i + 2 + spacing * i;
+                    int l = game.contentLeft + 0 + game.chartSheet.frameWidth(0) * i + 2 + spacing * i;
                     // Each column uses five frames from i·5: +0 full icon, +1 label, +2 cap, +3
                     // segment, +4 base. At 127 only the icon and label are drawn.
                     if(valuesB[i] == 127)
                     {
-                        int i1 = ((MainCanvas) (game)).contentBottom - iconHeight;
-                        ((MainCanvas) (game)).chartSheet.drawFrame(g, l, i1, 0 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                        int i1 = game.contentBottom - iconHeight;
+                        game.chartSheet.drawFrame(g, l, i1, 0 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
                         i1 -= lineHeight;
                         // Centres the label frame over the column.
-                        l += (((MainCanvas) (game)).chartSheet.frameWidth(0) >> 1) - (((MainCanvas) (game)).chartSheet.frameWidth(1) >> 1);
-                        ((MainCanvas) (game)).chartSheet.drawFrame(g, l, i1, 1 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                        l += (game.chartSheet.frameWidth(0) >> 1) - (game.chartSheet.frameWidth(1) >> 1);
+                        game.chartSheet.drawFrame(g, l, i1, 1 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
                         // Integer division, so partial segments are dropped.
                         int j = valuesB[i] / scale;
-                        int j1 = ((MainCanvas) (game)).contentBottom - bigHeight;
-                        ((MainCanvas) (game)).chartSheet.drawFrame(g, l, j1, 4 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                        int j1 = game.contentBottom - bigHeight;
+                        game.chartSheet.drawFrame(g, l, j1, 4 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
                         for(int k = 0; k < j; k++)
                         {
                             j1 -= rowHeight;
-                            ((MainCanvas) (game)).chartSheet.drawFrame(g, l, j1, 3 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                            game.chartSheet.drawFrame(g, l, j1, 3 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
                         }
 
                         j1 -= smallHeight;
-                        ((MainCanvas) (game)).chartSheet.drawFrame(g, l, j1, 2 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                        game.chartSheet.drawFrame(g, l, j1, 2 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
                         j1 -= lineHeight;
-                        l += (((MainCanvas) (game)).chartSheet.frameWidth(4) >> 1) - (((MainCanvas) (game)).chartSheet.frameWidth(1) >> 1);
-                        ((MainCanvas) (game)).chartSheet.drawFrame(g, l, j1, 1 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                        l += (game.chartSheet.frameWidth(4) >> 1) - (game.chartSheet.frameWidth(1) >> 1);
+                        game.chartSheet.drawFrame(g, l, j1, 1 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
             } else
             {
-                int j2 = ((MainCanvas) (game)).contentLeft + 2;
-                int k1 = ((MainCanvas) (game)).contentTop + 2;
-                ((FontCanvas) (game)).drawText(g, j2, k1, ((String) (game.strings.strings[62])).toLowerCase(), ((FontCanvas) (game)).textColor, 0 | ((FontCanvas) (game)).cellWidth, ((MainCanvas) (game)).chartSheet, 1, 1, false);
+                int j2 = game.contentLeft + 2;
+                int k1 = game.contentTop + 2;
+                game.drawText(g, j2, k1, game.strings.strings[62].toLowerCase(), game.textColor, 0 | game.cellWidth, game.chartSheet, 1, 1, false);
                 k1 += lineHeight;
-                ((FontCanvas) (game)).drawText(g, j2, k1, ((String) (game.strings.strings[63])).toLowerCase(), ((FontCanvas) (game)).textColor, 0 | ((FontCanvas) (game)).cellWidth, ((MainCanvas) (game)).chartSheet, 6, 1, false);
+                game.drawText(g, j2, k1, game.strings.strings[63].toLowerCase(), game.textColor, 0 | game.cellWidth, game.chartSheet, 6, 1, false);
                 k1 += lineHeight;
-                ((FontCanvas) (game)).drawText(g, j2, k1, ((String) (game.strings.strings[64])).toLowerCase(), ((FontCanvas) (game)).textColor, 0 | ((FontCanvas) (game)).cellWidth, ((MainCanvas) (game)).chartSheet, 11, 1, false);
+                game.drawText(g, j2, k1, game.strings.strings[64].toLowerCase(), game.textColor, 0 | game.cellWidth, game.chartSheet, 11, 1, false);
                 k1 += lineHeight;
-                ((FontCanvas) (game)).drawText(g, j2, k1, ((String) (game.strings.strings[65])).toLowerCase(), ((FontCanvas) (game)).textColor, 0 | ((FontCanvas) (game)).cellWidth, ((MainCanvas) (game)).chartSheet, 16, 1, false);
+                game.drawText(g, j2, k1, game.strings.strings[65].toLowerCase(), game.textColor, 0 | game.cellWidth, game.chartSheet, 16, 1, false);
             }
-            int k2 = ((FontCanvas) (game)).screenHeight - ((FontCanvas) (game)).bigFontHeight - 1;
-            if((((FontCanvas) (game)).rowHeight & 4) != 0)
+            int k2 = game.screenHeight - game.bigFontHeight - 1;
+            if((game.rowHeight & 4) != 0)
                 k2 -= 2;
-            if((((FontCanvas) (game)).rowHeight & 0x20) != 0)
+            if((game.rowHeight & 0x20) != 0)
                 k2--;
-            ((FontCanvas) (game)).drawText(g, 0, k2, "info", 0, ((FontCanvas) (game)).rowHeight, null, 0, 1, false);
-            ((FontCanvas) (game)).drawText(g, 0, k2, ((String) (game.strings.strings[83])).toLowerCase(), 0, 0x10 | ((FontCanvas) (game)).rowHeight, null, 0, 1, false);
+            game.drawText(g, 0, k2, "info", 0, game.rowHeight, null, 0, 1, false);
+            game.drawText(g, 0, k2, game.strings.strings[83].toLowerCase(), 0, 0x10 | game.rowHeight, null, 0, 1, false);
         }
         // Order sets layering: the form is drawn over the chart, then the backdrop and the board
         // sprite.
-        if(((MainCanvas) (game)).form.mode == 1)
-            ((MainCanvas) (game)).form.paint(g);
+        if(game.form.mode == 1)
+            game.form.paint(g);
         if(game.needsBackdropPaint)
             game.paintBackdrop(g);
         if(game.frameChanged)
         {
-            ((MainCanvas) (game)).spriteSheet.drawFrame(g, game.boardX, game.boardY, game.animFrame, false, false, Graphics.TOP | Graphics.LEFT);
+            game.spriteSheet.drawFrame(g, game.boardX, game.boardY, game.animFrame, false, false, Graphics.TOP | Graphics.LEFT);
             game.frameChanged = false;
         }
     }

@@ -370,7 +370,7 @@ class MainCanvas extends FontCanvas implements Runnable
 
   void setScreen(int screen)
   {
-    super.idleTicks = 0;
+    idleTicks = 0;
 
     if (screen == activeScreen)
       return;
@@ -765,7 +765,7 @@ class MainCanvas extends FontCanvas implements Runnable
 
       messageWelcome = messageWelcome + " " + version;
       messageWelcome = messageWelcome + "|" + strings.strings[89];
-      form.setBody(messageWelcome, super.cellHeight);
+      form.setBody(messageWelcome, cellHeight);
       form.addOption("", -1);
       r = form.select(0, 2, 0);
       switch (r)
@@ -1288,7 +1288,7 @@ class MainCanvas extends FontCanvas implements Runnable
       setScreen(2);
       form.setHeader(null);
       form.setFlags(8);
-      form.setBody(gameData.buildStatus(), super.cellHeight);
+      form.setBody(gameData.buildStatus(), cellHeight);
       form.addOption("", -1);
       switch (form.select(0, 2, 0))
       {
@@ -1307,7 +1307,7 @@ class MainCanvas extends FontCanvas implements Runnable
       setScreen(2);
       form.setHeader(null);
       form.setFlags(8);
-      form.setBody(strings.strings[84], super.cellHeight);
+      form.setBody(strings.strings[84], cellHeight);
       form.addOption("", -1);
       switch (form.select(0, 2, 0))
       {
@@ -1936,7 +1936,7 @@ class MainCanvas extends FontCanvas implements Runnable
             if (board.state.optionActive[c] != 0)
             {
               int v = 3;
-              if (super.screenHeight < 160)
+              if (screenHeight < 160)
               {
                 v = 0;
               }
@@ -3158,17 +3158,17 @@ class MainCanvas extends FontCanvas implements Runnable
   {
     if (resetTimer)
     {
-      timeoutAt = System.currentTimeMillis() + super.timeoutMs;
+      timeoutAt = System.currentTimeMillis() + timeoutMs;
       resetTimer = false;
     }
     else if (timeoutAt <= System.currentTimeMillis())
     {
-      super.active = true;
+      active = true;
       timeUp = true;
     }
     else
     {
-      timeoutAt = System.currentTimeMillis() + super.timeoutMs;
+      timeoutAt = System.currentTimeMillis() + timeoutMs;
     }
   }
 
@@ -3199,8 +3199,8 @@ class MainCanvas extends FontCanvas implements Runnable
       graceUntil = System.currentTimeMillis() + 2000L;
     else if (difficulty == difficultyHard)
       graceUntil = System.currentTimeMillis() + 1250L;
-    super.font = getFont(super.textFontId);
-    board.setupOptions(type, super.font);
+    font = getFont(textFontId);
+    board.setupOptions(type, font);
     upgradeKind = 0;
     initialWidth = screenWidth;
     hudOffset = screenWidth - rightMargin;
@@ -3209,7 +3209,7 @@ class MainCanvas extends FontCanvas implements Runnable
     if (type == 1)
       lastCellIndex = 0;
     resetTimer = true;
-    super.active = false;
+    active = false;
     answered = false;
     laneIndex = 0;
     promptAt = System.currentTimeMillis() + 5000L;
@@ -3219,11 +3219,11 @@ class MainCanvas extends FontCanvas implements Runnable
       pause(1);
       if (pauseState == 0)
       {
-        if (!isShown() || super.active)
+        if (!isShown() || active)
         {
           pauseState = 1;
           pauseAck = 1;
-          super.active = false;
+          active = false;
           form.inGameMenu = true;
           if (runPauseMenu() == 6)
           {
@@ -3937,8 +3937,8 @@ class MainCanvas extends FontCanvas implements Runnable
       {
         grantBonus();
         soundAlert.play(2);
-        super.font = getFont(super.textFontId);
-        board.addSection(upgradeKind, super.font);
+        font = getFont(textFontId);
+        board.addSection(upgradeKind, font);
       }
       else
       {
@@ -4005,8 +4005,8 @@ class MainCanvas extends FontCanvas implements Runnable
       applyPenalty(2);
       if (variant == 1)
       {
-        super.font = getFont(super.textFontId);
-        board.addSection(0, super.font);
+        font = getFont(textFontId);
+        board.addSection(0, font);
       }
       else
       {
@@ -4339,8 +4339,8 @@ class MainCanvas extends FontCanvas implements Runnable
       statusViewY = contentBottom;
       statusViewW = screenWidth;
       statusViewH = screenHeight - contentBottom;
-      super.linesPerScreen = (contentBottom - contentTop) / super.smallFontHeight + 1;
-      super.bigLinesPerScreen = (contentBottom - contentTop) / super.bigFontHeight;
+      linesPerScreen = (contentBottom - contentTop) / smallFontHeight + 1;
+      bigLinesPerScreen = (contentBottom - contentTop) / bigFontHeight;
       in.close();
     }
     catch (IOException e)

@@ -67,7 +67,7 @@ class QuestionBank
         }
         catch (IOException e1) { e1.printStackTrace(); }
         catch (NullPointerException e2) { e2.printStackTrace(); }
-        if (((FontCanvas)game).defaultState == 1)
+        if (FontCanvas.defaultState == 1)
         {
             try
             {
@@ -79,7 +79,7 @@ class QuestionBank
             catch (IOException e1) { e1.printStackTrace(); }
             catch (NullPointerException e2) { e2.printStackTrace(); }
         }
-        if (((FontCanvas)game).hiResMode == 1)
+        if (FontCanvas.hiResMode == 1)
         {
             try
             {
@@ -653,13 +653,13 @@ class QuestionBank
         for (optIdx = 0; optIdx < activeCount; optIdx++)
         {
             remaining = state.options[optIdx];
-            short[] glyphs = ((FontCanvas)game).stringToGlyphs(remaining, checkFont);
+            short[] glyphs = game.stringToGlyphs(remaining, checkFont);
             int pos = 0;
             while (true)
             {
                 if (pos + lineLen <= glyphs.length - 1)
                 {
-                    int lineW = ((FontCanvas)game).measureGlyphRange(glyphs, pos, lineLen, checkFont);
+                    int lineW = game.measureGlyphRange(glyphs, pos, lineLen, checkFont);
                     if (lineW <= width - x)
                     {
                         lineLen++;
@@ -670,9 +670,9 @@ class QuestionBank
                 }
                 if (pos + lineLen <= glyphs.length - 1)
                 {
-                    if (((FontCanvas)game).charToGlyph(' ', checkFont) != glyphs[pos + lineLen - 1])
+                    if (game.charToGlyph(' ', checkFont) != glyphs[pos + lineLen - 1])
                     {
-                        if (((FontCanvas)game).charToGlyph(' ', checkFont) != glyphs[pos + lineLen])
+                        if (game.charToGlyph(' ', checkFont) != glyphs[pos + lineLen])
                             lineLen = breakPos > 0 ? breakPos : lineLen - 1;
                     }
                 }

@@ -15,7 +15,7 @@ public class TheMidlet extends MIDlet
 
     public void pauseApp()
     {
-        ((FontCanvas)canvas).active = true;
+        canvas.active = true;
         if (canvas != null && canvas.gameData != null && canvas.soundAlert != null)
         {
             canvas.gameData.save();

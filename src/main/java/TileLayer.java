@@ -45,8 +45,8 @@ class TileLayer
         bufferImage = Image.createImage(bufferCols, bufferRows);
         this.tileIndices = tileIndices;
         // Map size comes from the screen size in 16-pixel steps, not from tileWidth.
-        int totalCols = ((FontCanvas)game).screenWidth / 16 + 1;
-        int totalRows = ((FontCanvas)game).screenHeight / 16 + 1;
+        int totalCols = game.screenWidth / 16 + 1;
+        int totalRows = game.screenHeight / 16 + 1;
         bufferGraphics = bufferImage.getGraphics();
         tilesAcross = totalCols;
         tilesDown = totalRows;
