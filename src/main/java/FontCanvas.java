@@ -41,7 +41,7 @@ abstract class FontCanvas extends FullCanvas
     int screenHeight;      // LCD height in pixels
 
     Random random;
-    boolean active = false;
+    boolean pauseRequested = false;
 
     // ===================== UI Layout Configuration =====================
     int layoutStyle = 1 << 5;

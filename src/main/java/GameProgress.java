@@ -253,13 +253,13 @@ class GameProgress
                 for(int i1 = 0; i1 < 4; i1++)
                     abyte2[i1] = datainputstream.readByte();
 
-                // The HUD is created here if needed so the saved bytes have a place to go. valuesC
-                // receives the same bytes as valuesB.
-                if(game.itemMenu == null)
-                    game.itemMenu = new HudRenderer(game);
-                System.arraycopy(abyte1, 0, game.itemMenu.valuesA, 0, 4);
-                System.arraycopy(abyte2, 0, game.itemMenu.valuesB, 0, 4);
-                System.arraycopy(abyte2, 0, game.itemMenu.valuesC, 0, 4);
+                // The chart is created here if needed so the saved bytes have a place to go.
+                // loadedCategoryScores receives the same bytes as categoryScores.
+                if(game.chart == null)
+                    game.chart = new HudRenderer(game);
+                System.arraycopy(abyte1, 0, game.chart.resultCounts, 0, 4);
+                System.arraycopy(abyte2, 0, game.chart.categoryScores, 0, 4);
+                System.arraycopy(abyte2, 0, game.chart.loadedCategoryScores, 0, 4);
                 flag = true;
             }
             recordstore.closeRecordStore();
@@ -273,8 +273,8 @@ class GameProgress
         // Runs for a missing, empty or unreadable store, so a record exists on the next start.
         if(!flag)
             save();
-        if(game.itemMenu == null)
-            game.itemMenu = new HudRenderer(game);
+        if(game.chart == null)
+            game.chart = new HudRenderer(game);
     }
 
     void save()
@@ -320,12 +320,13 @@ class GameProgress
             if(note == null)
                 note = new String("");
             dataoutputstream.writeUTF(note);
-            if(game.itemMenu == null)
-                game.itemMenu = new HudRenderer(game);
-            game.itemMenu.onIdle();
-            // Only valuesA and valuesB are stored. On load, valuesC is filled from valuesB.
-            dataoutputstream.write(game.itemMenu.valuesA, 0, 4);
-            dataoutputstream.write(game.itemMenu.valuesB, 0, 4);
+            if(game.chart == null)
+                game.chart = new HudRenderer(game);
+            game.chart.onIdle();
+            // Only resultCounts and categoryScores are stored. On load, loadedCategoryScores is
+            // filled from categoryScores.
+            dataoutputstream.write(game.chart.resultCounts, 0, 4);
+            dataoutputstream.write(game.chart.categoryScores, 0, 4);
             dataoutputstream.flush();
             dataoutputstream.close();
             byte abyte0[] = bytearrayoutputstream.toByteArray();

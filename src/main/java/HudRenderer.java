@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws either a four-column bar chart from valuesB or a legend. Each column's stored values stay
- * within 0 to 127.
+ * Draws either a four-column bar chart from categoryScores or a legend. Each column's stored
+ * values stay within 0 to 127.
  */
 public class HudRenderer
 {
@@ -10,9 +10,9 @@ public class HudRenderer
     public static final int colors[] = {
         -65536, -16711936, -65281, -16776961
     };
-    public byte valuesA[];
-    public byte valuesB[];
-    public byte valuesC[];
+    public byte resultCounts[];
+    public byte categoryScores[];
+    public byte loadedCategoryScores[];
     public int best;
     int phase;
     int rows;
@@ -31,9 +31,9 @@ public class HudRenderer
 
     public HudRenderer(MainCanvas canvas)
     {
-        valuesA = new byte[4];
-        valuesB = new byte[4];
-        valuesC = new byte[4];
+        resultCounts = new byte[4];
+        categoryScores = new byte[4];
+        loadedCategoryScores = new byte[4];
         phase = 0;
         rows = 0;
         scale = 0;
@@ -119,7 +119,7 @@ public class HudRenderer
                     int l = game.contentLeft + 0 + game.chartSheet.frameWidth(0) * i + 2 + spacing * i;
                     // Each column uses five frames from i·5: +0 full icon, +1 label, +2 cap, +3
                     // segment, +4 base. At 127 only the icon and label are drawn.
-                    if(valuesB[i] == 127)
+                    if(categoryScores[i] == 127)
                     {
                         int i1 = game.contentBottom - iconHeight;
                         game.chartSheet.drawFrame(g, l, i1, 0 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
@@ -130,7 +130,7 @@ public class HudRenderer
                     } else
                     {
                         // Integer division, so partial segments are dropped.
-                        int j = valuesB[i] / scale;
+                        int j = categoryScores[i] / scale;
                         int j1 = game.contentBottom - bigHeight;
                         game.chartSheet.drawFrame(g, l, j1, 4 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
                         for(int k = 0; k < j; k++)
@@ -195,14 +195,14 @@ public class HudRenderer
         return j;
     }
 
-    public void addValue(int i, byte byte0)
+    public void addResult(int i, byte byte0)
     {
-        valuesA[i] = (byte)clamp(valuesA[i] + byte0);
+        resultCounts[i] = (byte)clamp(resultCounts[i] + byte0);
     }
 
-    public void addLevel(int i, byte byte0)
+    public void addCategoryScore(int i, byte byte0)
     {
-        valuesB[i] = (byte)clamp(valuesB[i] + byte0);
+        categoryScores[i] = (byte)clamp(categoryScores[i] + byte0);
     }
 
     public void onIdle()
@@ -217,7 +217,7 @@ public class HudRenderer
     {
         best = 1;
         for(int i = 0; i < 4; i++)
-            if(valuesA[i] > valuesA[best])
+            if(resultCounts[i] > resultCounts[best])
                 best = i;
 
     }

@@ -49,7 +49,7 @@ class MainCanvas extends FontCanvas implements Runnable
   // Cells of a picture question that are still covered
   int cellCount = 57;
   boolean[] cellLit = new boolean[cellCount];
-  public HudRenderer itemMenu = null;
+  public HudRenderer chart = null;
   String answerText = "";
   String[] entryFields = new String[4];
   String softKeyText = "";
@@ -600,7 +600,7 @@ class MainCanvas extends FontCanvas implements Runnable
         break;
 
       case 10:
-        itemMenu.paint(g);
+        chart.paint(g);
         break;
 
       case 11:
@@ -635,7 +635,7 @@ class MainCanvas extends FontCanvas implements Runnable
       int itemImageX = gameImageX + 30;
       int itemImageY = 92;
       dataSheet.drawFrame(g, gameImageX, 0, 0, false, false, 0);
-      dataSheet.drawFrame(g, itemImageX, itemImageY, itemMenu.best + 1, false, false, 0);
+      dataSheet.drawFrame(g, itemImageX, itemImageY, chart.best + 1, false, false, 0);
       firstPaint = false;
     }
   }
@@ -909,8 +909,8 @@ class MainCanvas extends FontCanvas implements Runnable
 
           case 6:
             setScreen(5);
-            itemMenu.measure();
-            itemMenu.phase = 0;
+            chart.measure();
+            chart.phase = 0;
             runItemScreen();
             break;
 
@@ -1033,7 +1033,7 @@ class MainCanvas extends FontCanvas implements Runnable
   void runItemScreen()
   {
     setScreen(5);
-    itemMenu.runLoop();
+    chart.runLoop();
   }
 
   void runSettingsMenu()
@@ -2212,8 +2212,8 @@ class MainCanvas extends FontCanvas implements Runnable
 
   public int runQuickLevel()
   {
-    for (int c = 0; c < itemMenu.valuesA.length; c++)
-      itemMenu.valuesA[c] = 0;
+    for (int c = 0; c < chart.resultCounts.length; c++)
+      chart.resultCounts[c] = 0;
     roundMode = 6;
     System.gc();
     prepareMenu();
@@ -2272,9 +2272,9 @@ class MainCanvas extends FontCanvas implements Runnable
     setScreen(2);
     soundAlert.setLevel(0);
     soundAlert.play(0);
-    itemMenu.findMax();
+    chart.findMax();
     String s = "";
-    switch (itemMenu.best)
+    switch (chart.best)
     {
       case 0:
         s = s + strings.strings[119];
@@ -3163,7 +3163,7 @@ class MainCanvas extends FontCanvas implements Runnable
     }
     else if (timeoutAt <= System.currentTimeMillis())
     {
-      active = true;
+      pauseRequested = true;
       timeUp = true;
     }
     else
@@ -3209,7 +3209,7 @@ class MainCanvas extends FontCanvas implements Runnable
     if (type == 1)
       lastCellIndex = 0;
     resetTimer = true;
-    active = false;
+    pauseRequested = false;
     answered = false;
     laneIndex = 0;
     promptAt = System.currentTimeMillis() + 5000L;
@@ -3219,11 +3219,11 @@ class MainCanvas extends FontCanvas implements Runnable
       pause(1);
       if (pauseState == 0)
       {
-        if (!isShown() || active)
+        if (!isShown() || pauseRequested)
         {
           pauseState = 1;
           pauseAck = 1;
-          active = false;
+          pauseRequested = false;
           form.inGameMenu = true;
           if (runPauseMenu() == 6)
           {
@@ -3909,9 +3909,9 @@ class MainCanvas extends FontCanvas implements Runnable
   public void selectItem(int index)
   {
     int id = board.state.optionValues[index];
-    if (itemMenu == null)
-      itemMenu = new HudRenderer(this);
-    itemMenu.addValue(id, (byte) 1);
+    if (chart == null)
+      chart = new HudRenderer(this);
+    chart.addResult(id, (byte) 1);
     roundState = 1;
     boardDirty = 1;
   }
@@ -3978,14 +3978,14 @@ class MainCanvas extends FontCanvas implements Runnable
         }
         if (roundMode < 4)
         {
-          if (itemMenu != null)
-            itemMenu.addLevel(roundMode, (byte) 1);
+          if (chart != null)
+            chart.addCategoryScore(roundMode, (byte) 1);
         }
         else if (roundMode == 5)
         {
           int category = board.tierFor(cellOrder[roundIndex]);
-          if (itemMenu != null)
-            itemMenu.addLevel(category, (byte) 1);
+          if (chart != null)
+            chart.addCategoryScore(category, (byte) 1);
         }
         showFeedback(roundState);
       }
@@ -4016,14 +4016,14 @@ class MainCanvas extends FontCanvas implements Runnable
       }
       if (roundMode < 4)
       {
-        if (itemMenu != null)
-          itemMenu.addLevel(roundMode, (byte) -1);
+        if (chart != null)
+          chart.addCategoryScore(roundMode, (byte) -1);
       }
       else if (roundMode == 5)
       {
         int category = board.tierFor(cellOrder[roundIndex]);
-        if (itemMenu != null)
-          itemMenu.addLevel(category, (byte) -1);
+        if (chart != null)
+          chart.addCategoryScore(category, (byte) -1);
       }
     }
     lastAnswerAt = System.currentTimeMillis();

@@ -497,7 +497,7 @@ class QuestionBank
         otherCount = (short)(textQuestionCount - lastBound);
     }
 
-    final void wrapLine(int questionIdx, int type)
+    final void readQuestion(int questionIdx, int type)
     {
         System.gc();
         InputStream in = null;
@@ -593,7 +593,7 @@ class QuestionBank
     {
         resetState();
         currentRound = index;
-        wrapLine(index, type);
+        readQuestion(index, type);
     }
 
     public void buildLabels(int[] pageData, int totalCount)

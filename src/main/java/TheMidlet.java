@@ -15,7 +15,7 @@ public class TheMidlet extends MIDlet
 
     public void pauseApp()
     {
-        canvas.active = true;
+        canvas.pauseRequested = true;
         if (canvas != null && canvas.gameData != null && canvas.soundAlert != null)
         {
             canvas.gameData.save();

@@ -40,10 +40,10 @@ public class ChartTest
 
         driver.choose(driver.text(12));
         driver.waitFor("the chart", () -> game.screenId == 10);
-        assertEquals(1, game.itemMenu.valuesB[1]);
-        assertEquals(10, game.itemMenu.rows);
+        assertEquals(1, game.chart.categoryScores[1]);
+        assertEquals(10, game.chart.rows);
         driver.press(GameDriver.FIRE);
-        driver.waitFor("the legend", () -> game.itemMenu.phase == 1);
+        driver.waitFor("the legend", () -> game.chart.phase == 1);
         driver.press(GameDriver.SOFT_RIGHT);
         driver.waitForLabel(driver.text(12));
     }

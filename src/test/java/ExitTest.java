@@ -23,7 +23,7 @@ public class ExitTest
         progress.separator = "+4612";
         progress.note = "gadj";
         driver.game.difficulty = MainCanvas.difficultyHard;
-        driver.game.itemMenu.valuesB[3] = 9;
+        driver.game.chart.categoryScores[3] = 9;
 
         driver.pressAndWait(GameDriver.SOFT_RIGHT);
         driver.choose(driver.text(82));
@@ -55,6 +55,6 @@ public class ExitTest
         assertEquals("+4612", restored.separator);
         assertEquals("gadj", restored.note);
         assertEquals(MainCanvas.difficultyHard, driver.game.difficulty);
-        assertEquals(9, driver.game.itemMenu.valuesB[3]);
+        assertEquals(9, driver.game.chart.categoryScores[3]);
     }
 }

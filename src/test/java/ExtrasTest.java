@@ -28,8 +28,8 @@ public class ExtrasTest
         driver.quickResult = 2;
         driver.choose(driver.text(67));
         driver.playUntil(player -> true, () -> driver.body().contains(game.strings.strings[122]));
-        assertEquals(9, game.itemMenu.valuesA[2]);
-        assertEquals(2, game.itemMenu.best);
+        assertEquals(9, game.chart.resultCounts[2]);
+        assertEquals(2, game.chart.best);
         driver.pressAndWait(GameDriver.FIRE);
         driver.waitFor("the reward", () -> game.screenId == 12);
         driver.press(GameDriver.FIRE);
