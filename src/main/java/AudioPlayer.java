@@ -14,11 +14,11 @@ class AudioPlayer
         available = false;
     }
 
-    void setLevel(int i)
+    void setLevel(int level)
     {
     }
 
-    void play(int i)
+    void play(int track)
     {
     }
 
@@ -26,9 +26,9 @@ class AudioPlayer
     {
     }
 
-    void setEnabled(boolean flag)
+    void setEnabled(boolean enabled)
     {
-        enabled = flag;
+        this.enabled = enabled;
     }
 
     /**
@@ -40,14 +40,14 @@ class AudioPlayer
         try
         {
             Class.forName("javax.microedition.media.Player");
-            TrackMusicPlayer musicplayer = new TrackMusicPlayer();
-            if(musicplayer.available)
-                return musicplayer;
+            TrackMusicPlayer musicPlayer = new TrackMusicPlayer();
+            if(musicPlayer.available)
+                return musicPlayer;
         }
-        catch(ClassNotFoundException classnotfoundexception) { }
-        LevelSoundPlayer levelsoundplayer = new LevelSoundPlayer();
-        if(levelsoundplayer.available)
-            return levelsoundplayer;
+        catch(ClassNotFoundException e) { }
+        LevelSoundPlayer soundPlayer = new LevelSoundPlayer();
+        if(soundPlayer.available)
+            return soundPlayer;
         else
             return new AudioPlayer();
     }

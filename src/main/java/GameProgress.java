@@ -67,12 +67,12 @@ class GameProgress
     /**
      * Pads single digits, so 7 becomes "07"; values of 100 or more stay longer, such as "123".
      */
-    String twoDigits(long l)
+    String twoDigits(long value)
     {
-        if(l < 10L)
-            return new StringBuffer().append("0").append(l).toString();
+        if(value < 10L)
+            return new StringBuffer().append("0").append(value).toString();
         else
-            return new StringBuffer().append("").append(l).toString();
+            return new StringBuffer().append("").append(value).toString();
     }
 
     String buildStatus()
@@ -92,50 +92,51 @@ class GameProgress
         return s;
     }
 
-    // Ranks the first i items by score, then by order; gaps between ranks are closed afterwards.
-    void rankItems(int i, int ai[], int ai1[])
+    // Ranks the first count items by score, then by order; gaps between ranks are closed
+    // afterwards.
+    void rankItems(int count, int ranking[], int ranks[])
     {
         // Rank = number of items with a higher score, or the same score and a higher order. Equal
         // score and order share a rank.
-        int ai2[] = new int[i];
-        int j = 0;
-        for(int k = 0; k < i; k++)
+        int rawRanks[] = new int[count];
+        int next = 0;
+        for(int item = 0; item < count; item++)
         {
-            int l = 0;
-            for(int i1 = 0; i1 < i; i1++)
-                if(items[k].score < items[i1].score)
-                    l++;
+            int rank = 0;
+            for(int other = 0; other < count; other++)
+                if(items[item].score < items[other].score)
+                    rank++;
                 else
-                if(items[k].score == items[i1].score && items[k].order < items[i1].order)
-                    l++;
+                if(items[item].score == items[other].score && items[item].order < items[other].order)
+                    rank++;
 
-            ai2[k] = l;
+            rawRanks[item] = rank;
         }
 
-        j = 0;
-        // Lists item indices by rank in ai and the raw rank in ai1. Items with the same rank keep
-        // index order.
-        for(int j1 = 0; j1 < i; j1++)
+        next = 0;
+        // Lists item indices by rank in ranking and the raw rank in ranks. Items with the same rank
+        // keep index order.
+        for(int rank = 0; rank < count; rank++)
         {
-            for(int k1 = 0; k1 < i; k1++)
-                if(ai2[k1] == j1)
+            for(int item = 0; item < count; item++)
+                if(rawRanks[item] == rank)
                 {
-                    ai[j] = k1;
-                    ai1[j] = ai2[k1];
-                    j++;
+                    ranking[next] = item;
+                    ranks[next] = rawRanks[item];
+                    next++;
                 }
 
         }
 
         // Closes gaps by subtracting the largest gap found so far. The comparison uses the already
-        // adjusted previous rank, so raw ranks 0,0,2,2,4 become 0,0,1,1,2. ai and ai1 need room
-        // for i entries, and i is at most 8.
-        int k = 0;
-        for(int l1 = 0; l1 < i; l1++)
+        // adjusted previous rank, so raw ranks 0,0,2,2,4 become 0,0,1,1,2. ranking and ranks need
+        // room for count entries, and count is at most 8.
+        int gap = 0;
+        for(int i = 0; i < count; i++)
         {
-            if(l1 > 0 && ai1[l1] > ai1[l1 - 1] + 1 && k < ai1[l1] - ai1[l1 - 1] - 1)
-                k = ai1[l1] - ai1[l1 - 1] - 1;
-            ai1[l1] -= k;
+            if(i > 0 && ranks[i] > ranks[i - 1] + 1 && gap < ranks[i] - ranks[i - 1] - 1)
+                gap = ranks[i] - ranks[i - 1] - 1;
+            ranks[i] -= gap;
         }
 
     }
@@ -208,70 +209,70 @@ class GameProgress
             stats[i] = new Point();
 
         reset();
-        boolean flag = false;
-        RecordStore recordstore = null;
+        boolean loaded = false;
+        RecordStore store = null;
         try
         {
             // With create set to false, a missing store throws and is handled by the catch.
-            recordstore = RecordStore.openRecordStore(saveName, false);
-            if(recordstore.getNumRecords() > 0)
+            store = RecordStore.openRecordStore(saveName, false);
+            if(store.getNumRecords() > 0)
             {
-                byte abyte0[] = recordstore.getRecord(1);
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0, 0, abyte0.length));
+                byte record[] = store.getRecord(1);
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
                 // Read order must match save() exactly: six stat pairs, two longs, five ints, four
                 // flags, three UTF strings, then 4 + 4 bytes.
                 for(int j = 0; j < statCount; j++)
                 {
-                    stats[j].y = datainputstream.readInt();
-                    stats[j].x = datainputstream.readInt();
+                    stats[j].y = in.readInt();
+                    stats[j].x = in.readInt();
                     // The x value of stat 5 is never restored and always starts at 0.
                     if(j == 5)
                         stats[j].x = 0;
                 }
 
-                elapsed = datainputstream.readLong();
-                bestTime = datainputstream.readLong();
-                attempts = datainputstream.readInt();
-                mode = datainputstream.readInt();
-                lap = datainputstream.readInt();
-                complete = datainputstream.readInt();
-                game.difficulty = datainputstream.readInt();
+                elapsed = in.readLong();
+                bestTime = in.readLong();
+                attempts = in.readInt();
+                mode = in.readInt();
+                lap = in.readInt();
+                complete = in.readInt();
+                game.difficulty = in.readInt();
                 for(int k = 0; k < 4; k++)
-                    flags[k] = datainputstream.readInt();
+                    flags[k] = in.readInt();
 
                 // A saved lap of 0 is treated as 1.
                 if(lap == 0)
                     lap = 1;
-                separator = datainputstream.readUTF();
-                playerName = datainputstream.readUTF();
-                note = datainputstream.readUTF();
-                byte abyte1[] = new byte[4];
-                byte abyte2[] = new byte[4];
+                separator = in.readUTF();
+                playerName = in.readUTF();
+                note = in.readUTF();
+                byte resultBytes[] = new byte[4];
+                byte scoreBytes[] = new byte[4];
                 for(int l = 0; l < 4; l++)
-                    abyte1[l] = datainputstream.readByte();
+                    resultBytes[l] = in.readByte();
 
                 for(int i1 = 0; i1 < 4; i1++)
-                    abyte2[i1] = datainputstream.readByte();
+                    scoreBytes[i1] = in.readByte();
 
                 // The chart is created here if needed so the saved bytes have a place to go.
                 // loadedCategoryScores receives the same bytes as categoryScores.
                 if(game.chart == null)
                     game.chart = new HudRenderer(game);
-                System.arraycopy(abyte1, 0, game.chart.resultCounts, 0, 4);
-                System.arraycopy(abyte2, 0, game.chart.categoryScores, 0, 4);
-                System.arraycopy(abyte2, 0, game.chart.loadedCategoryScores, 0, 4);
-                flag = true;
+                System.arraycopy(resultBytes, 0, game.chart.resultCounts, 0, 4);
+                System.arraycopy(scoreBytes, 0, game.chart.categoryScores, 0, 4);
+                System.arraycopy(scoreBytes, 0, game.chart.loadedCategoryScores, 0, 4);
+                loaded = true;
             }
-            recordstore.closeRecordStore();
+            store.closeRecordStore();
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            System.err.println(new StringBuffer().append("TheRecordException: ").append(exception).toString());
-            try { recordstore.closeRecordStore(); }
-            catch(Exception closeexception) { }
+            System.err.println(new StringBuffer().append("TheRecordException: ").append(e).toString());
+            try { store.closeRecordStore(); }
+            catch(Exception ignored) { }
         }
         // Runs for a missing, empty or unreadable store, so a record exists on the next start.
-        if(!flag)
+        if(!loaded)
             save();
         if(game.chart == null)
             game.chart = new HudRenderer(game);
@@ -279,29 +280,29 @@ class GameProgress
 
     void save()
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         try
         {
             // The store is created if absent. Record 1 is overwritten when present; otherwise
             // addRecord adds it, and the first id in a fresh store is 1.
-            recordstore = RecordStore.openRecordStore(saveName, true);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(400);
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            store = RecordStore.openRecordStore(saveName, true);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(400);
+            DataOutputStream out = new DataOutputStream(bytes);
             for(int i = 0; i < statCount; i++)
             {
-                dataoutputstream.writeInt(stats[i].y);
-                dataoutputstream.writeInt(stats[i].x);
+                out.writeInt(stats[i].y);
+                out.writeInt(stats[i].x);
             }
 
-            dataoutputstream.writeLong(elapsed);
-            dataoutputstream.writeLong(bestTime);
-            dataoutputstream.writeInt(attempts);
-            dataoutputstream.writeInt(mode);
-            dataoutputstream.writeInt(lap);
-            dataoutputstream.writeInt(complete);
-            dataoutputstream.writeInt(game.difficulty);
+            out.writeLong(elapsed);
+            out.writeLong(bestTime);
+            out.writeInt(attempts);
+            out.writeInt(mode);
+            out.writeInt(lap);
+            out.writeInt(complete);
+            out.writeInt(game.difficulty);
             for(int j = 0; j < 4; j++)
-                dataoutputstream.writeInt(flags[j]);
+                out.writeInt(flags[j]);
 
             // writeUTF cannot take null, so null and empty strings are replaced with defaults
             // before writing.
@@ -310,40 +311,40 @@ class GameProgress
             else
             if(separator.length() <= 0)
                 separator = "+";
-            dataoutputstream.writeUTF(separator);
+            out.writeUTF(separator);
             if(playerName == null)
                 playerName = new String("EMA Player");
             else
             if(playerName.length() <= 0)
                 playerName = "EMA Player";
-            dataoutputstream.writeUTF(playerName);
+            out.writeUTF(playerName);
             if(note == null)
                 note = new String("");
-            dataoutputstream.writeUTF(note);
+            out.writeUTF(note);
             if(game.chart == null)
                 game.chart = new HudRenderer(game);
             game.chart.onIdle();
             // Only resultCounts and categoryScores are stored. On load, loadedCategoryScores is
             // filled from categoryScores.
-            dataoutputstream.write(game.chart.resultCounts, 0, 4);
-            dataoutputstream.write(game.chart.categoryScores, 0, 4);
-            dataoutputstream.flush();
-            dataoutputstream.close();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            out.write(game.chart.resultCounts, 0, 4);
+            out.write(game.chart.categoryScores, 0, 4);
+            out.flush();
+            out.close();
+            byte record[] = bytes.toByteArray();
             try
             {
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                store.setRecord(1, record, 0, record.length);
             }
-            catch(Exception exception1)
+            catch(Exception e)
             {
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                store.addRecord(record, 0, record.length);
             }
-            recordstore.closeRecordStore();
+            store.closeRecordStore();
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            try { recordstore.closeRecordStore(); }
-            catch(Exception closeexception) { }
+            try { store.closeRecordStore(); }
+            catch(Exception ignored) { }
         }
     }
 }

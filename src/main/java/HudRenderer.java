@@ -57,7 +57,7 @@ public class HudRenderer
         lineHeight = game.chartSheet.frameHeight(1);
         rowHeight = game.chartSheet.frameHeight(3);
         iconHeight = game.chartSheet.frameHeight(0);
-        // Counts the middle segments that fit between topY and bottomY after the base, cap and
+        // Counts the middle segments that fit between contentTop and contentBottom after the base, cap and
         // label frames, up to 10.
         rows = (game.contentBottom - game.contentTop - bigHeight - smallHeight - lineHeight) / rowHeight;
         if(rows > 10)
@@ -76,13 +76,13 @@ public class HudRenderer
         needsRedraw = true;
         do
         {
-            long l = System.currentTimeMillis();
-            game.updateLanes(l);
-            game.updateAnim(l);
-            game.form.tick(l);
-            int i = game.takeKeysPrimary();
+            long now = System.currentTimeMillis();
+            game.updateLanes(now);
+            game.updateAnim(now);
+            game.form.tick(now);
+            int keys = game.takeKeysPrimary();
             // either of these keys switches between the chart and the legend
-            if((i & 0x10) != 0 || (i & 0x40000) != 0)
+            if((keys & 0x10) != 0 || (keys & 0x40000) != 0)
             {
                 // A phase other than 0 or 1 is left unchanged.
                 if(phase == 0)
@@ -92,7 +92,7 @@ public class HudRenderer
                     phase = 0;
                 needsRedraw = true;
             } else
-            if((i & 0x80000) != 0)
+            if((keys & 0x80000) != 0)
                 break;
             game.refreshSize();
         } while(true);
@@ -115,57 +115,57 @@ public class HudRenderer
             {
                 for(int i = 0; i < 4; i++)
                 {
-                    // Column x = leftX + 2 + i·(column frame width + spacing).
-                    int l = game.contentLeft + 0 + game.chartSheet.frameWidth(0) * i + 2 + spacing * i;
+                    // Column x = contentLeft + 2 + i·(column frame width + spacing).
+                    int x = game.contentLeft + game.chartSheet.frameWidth(0) * i + 2 + spacing * i;
                     // Each column uses five frames from i·5: +0 full icon, +1 label, +2 cap, +3
                     // segment, +4 base. At 127 only the icon and label are drawn.
                     if(categoryScores[i] == 127)
                     {
-                        int i1 = game.contentBottom - iconHeight;
-                        game.chartSheet.drawFrame(g, l, i1, 0 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
-                        i1 -= lineHeight;
+                        int y = game.contentBottom - iconHeight;
+                        game.chartSheet.drawFrame(g, x, y, i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                        y -= lineHeight;
                         // Centres the label frame over the column.
-                        l += (game.chartSheet.frameWidth(0) >> 1) - (game.chartSheet.frameWidth(1) >> 1);
-                        game.chartSheet.drawFrame(g, l, i1, 1 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                        x += (game.chartSheet.frameWidth(0) >> 1) - (game.chartSheet.frameWidth(1) >> 1);
+                        game.chartSheet.drawFrame(g, x, y, 1 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
                         // Integer division, so partial segments are dropped.
-                        int j = categoryScores[i] / scale;
-                        int j1 = game.contentBottom - bigHeight;
-                        game.chartSheet.drawFrame(g, l, j1, 4 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
-                        for(int k = 0; k < j; k++)
+                        int segments = categoryScores[i] / scale;
+                        int y = game.contentBottom - bigHeight;
+                        game.chartSheet.drawFrame(g, x, y, 4 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                        for(int k = 0; k < segments; k++)
                         {
-                            j1 -= rowHeight;
-                            game.chartSheet.drawFrame(g, l, j1, 3 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                            y -= rowHeight;
+                            game.chartSheet.drawFrame(g, x, y, 3 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
                         }
 
-                        j1 -= smallHeight;
-                        game.chartSheet.drawFrame(g, l, j1, 2 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
-                        j1 -= lineHeight;
-                        l += (game.chartSheet.frameWidth(4) >> 1) - (game.chartSheet.frameWidth(1) >> 1);
-                        game.chartSheet.drawFrame(g, l, j1, 1 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                        y -= smallHeight;
+                        game.chartSheet.drawFrame(g, x, y, 2 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
+                        y -= lineHeight;
+                        x += (game.chartSheet.frameWidth(4) >> 1) - (game.chartSheet.frameWidth(1) >> 1);
+                        game.chartSheet.drawFrame(g, x, y, 1 + i * 5, false, false, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
             } else
             {
-                int j2 = game.contentLeft + 2;
-                int k1 = game.contentTop + 2;
-                game.drawText(g, j2, k1, game.strings.strings[62].toLowerCase(), game.textColor, 0 | game.cellWidth, game.chartSheet, 1, 1, false);
-                k1 += lineHeight;
-                game.drawText(g, j2, k1, game.strings.strings[63].toLowerCase(), game.textColor, 0 | game.cellWidth, game.chartSheet, 6, 1, false);
-                k1 += lineHeight;
-                game.drawText(g, j2, k1, game.strings.strings[64].toLowerCase(), game.textColor, 0 | game.cellWidth, game.chartSheet, 11, 1, false);
-                k1 += lineHeight;
-                game.drawText(g, j2, k1, game.strings.strings[65].toLowerCase(), game.textColor, 0 | game.cellWidth, game.chartSheet, 16, 1, false);
+                int x = game.contentLeft + 2;
+                int y = game.contentTop + 2;
+                game.drawText(g, x, y, game.strings.strings[62].toLowerCase(), game.textColor, game.cellWidth, game.chartSheet, 1, 1, false);
+                y += lineHeight;
+                game.drawText(g, x, y, game.strings.strings[63].toLowerCase(), game.textColor, game.cellWidth, game.chartSheet, 6, 1, false);
+                y += lineHeight;
+                game.drawText(g, x, y, game.strings.strings[64].toLowerCase(), game.textColor, game.cellWidth, game.chartSheet, 11, 1, false);
+                y += lineHeight;
+                game.drawText(g, x, y, game.strings.strings[65].toLowerCase(), game.textColor, game.cellWidth, game.chartSheet, 16, 1, false);
             }
-            int k2 = game.screenHeight - game.bigFontHeight - 1;
+            int footerY = game.screenHeight - game.bigFontHeight - 1;
             if((game.rowHeight & 4) != 0)
-                k2 -= 2;
+                footerY -= 2;
             if((game.rowHeight & 0x20) != 0)
-                k2--;
-            game.drawText(g, 0, k2, "info", 0, game.rowHeight, null, 0, 1, false);
-            game.drawText(g, 0, k2, game.strings.strings[83].toLowerCase(), 0, 0x10 | game.rowHeight, null, 0, 1, false);
+                footerY--;
+            game.drawText(g, 0, footerY, "info", 0, game.rowHeight, null, 0, 1, false);
+            game.drawText(g, 0, footerY, game.strings.strings[83].toLowerCase(), 0, 0x10 | game.rowHeight, null, 0, 1, false);
         }
         // Order sets layering: the form is drawn over the chart, then the backdrop and the board
         // sprite.
@@ -184,25 +184,24 @@ public class HudRenderer
      * Limits to 0..127. Callers add in int before clamping, so 120 + 20 gives 127 with no byte
      * wraparound.
      */
-    private int clamp(int i)
+    private int clamp(int value)
     {
-        int j = i;
-        if(j >= 127)
-            j = 127;
+        if(value >= 127)
+            value = 127;
         else
-        if(j < 0)
-            j = 0;
-        return j;
+        if(value < 0)
+            value = 0;
+        return value;
     }
 
-    public void addResult(int i, byte byte0)
+    public void addResult(int result, byte amount)
     {
-        resultCounts[i] = (byte)clamp(resultCounts[i] + byte0);
+        resultCounts[result] = (byte)clamp(resultCounts[result] + amount);
     }
 
-    public void addCategoryScore(int i, byte byte0)
+    public void addCategoryScore(int category, byte amount)
     {
-        categoryScores[i] = (byte)clamp(categoryScores[i] + byte0);
+        categoryScores[category] = (byte)clamp(categoryScores[category] + amount);
     }
 
     public void onIdle()

@@ -8,13 +8,13 @@ class LevelSoundPlayer extends SoundPlayer
      * Reloads only when the level changes. Level 0 fills slot 0 and level 1 fills slots 0 to 2.
      * Any other level loads nothing.
      */
-    void setLevel(int i)
+    void setLevel(int level)
     {
-        if(currentLevel == i)
+        if(currentLevel == level)
             return;
-        currentLevel = i;
+        currentLevel = level;
         resetLoad();
-        switch(i)
+        switch(level)
         {
         case 0:
             loadSound("/MTVAwards2.ott");

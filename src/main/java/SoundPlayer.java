@@ -30,31 +30,31 @@ class SoundPlayer extends AudioPlayer
         try
         {
             // first pass only counts the bytes so the buffer can be sized exactly
-            int i = 0;
-            int j;
-            InputStream inputstream = getClass().getResourceAsStream(path);
+            int count = 0;
+            int value;
+            InputStream in = getClass().getResourceAsStream(path);
             do
             {
-                j = inputstream.read();
-                if(j != -1)
-                    i++;
+                value = in.read();
+                if(value != -1)
+                    count++;
             }
-            while(j != -1);
-            inputstream.close();
-            byte[] bytes = new byte[i];
-            i = 0;
-            InputStream inputstream1 = getClass().getResourceAsStream(path);
+            while(value != -1);
+            in.close();
+            byte[] bytes = new byte[count];
+            count = 0;
+            in = getClass().getResourceAsStream(path);
             do
             {
-                j = inputstream1.read();
-                if(j != -1)
+                value = in.read();
+                if(value != -1)
                 {
-                    bytes[i] = (byte)j;
-                    i++;
+                    bytes[count] = (byte)value;
+                    count++;
                 }
             }
-            while(j != -1);
-            inputstream1.close();
+            while(value != -1);
+            in.close();
             // Clips past the eighth are read in full and then dropped.
             if(loadCount < 8)
             {
@@ -62,23 +62,23 @@ class SoundPlayer extends AudioPlayer
                 loadCount++;
             }
         }
-        catch(Exception exception) { }
+        catch(Exception e) { }
     }
 
-    void play(int i)
+    void play(int clip)
     {
         if(enabled)
         {
             if(sound != null && sound.getState() == 0)
                 sound.stop();
-            if(sounds[i] != null)
+            if(sounds[clip] != null)
             {
                 // The Sound is created on first use; later calls re-initialise the same object
                 // with the new clip.
                 if(sound == null)
-                    sound = new Sound(sounds[i], 1);
+                    sound = new Sound(sounds[clip], 1);
                 else
-                    sound.init(sounds[i], 1);
+                    sound.init(sounds[clip], 1);
                 sound.play(1);
             }
         }

@@ -11,8 +11,8 @@ class Sprite
     Image image;
     public short width;
     public short height;
-    int _cw;
-    int _ch;
+    int clipWidth;
+    int clipHeight;
     short frameCount;
     short cropX[];
     short cropY[];
@@ -21,33 +21,33 @@ class Sprite
     short frameWidths[];
     short frameHeights[];
 
-    public int frameHeight(int i)
+    public int frameHeight(int frame)
     {
-        return frameHeights[i];
+        return frameHeights[frame];
     }
 
-    public int frameWidth(int i)
+    public int frameWidth(int frame)
     {
-        return frameWidths[i];
+        return frameWidths[frame];
     }
 
     /**
-     * i and j give the clip size restored after every draw.
+     * clipWidth and clipHeight give the clip size restored after every draw.
      */
-    Sprite(String s, String s1, int i, int j)
+    Sprite(String imagePath, String framePath, int clipWidth, int clipHeight)
     {
-        _ch = j;
-        _cw = i;
-        image = FontCanvas.loadImage(s);
+        this.clipHeight = clipHeight;
+        this.clipWidth = clipWidth;
+        image = FontCanvas.loadImage(imagePath);
         try
         {
             // frame table: little-endian shorts, a header followed by six values per frame
-            InputStream inputstream = getClass().getResourceAsStream(s1);
+            InputStream in = getClass().getResourceAsStream(framePath);
             // Little-endian: low byte first. Bytes 0x34, 0x12 give 0x1234. Values above 32767 wrap
             // negative in the short.
-            frameCount = (short)(inputstream.read() + inputstream.read() * 256);
-            width = (short)(inputstream.read() + inputstream.read() * 256);
-            height = (short)(inputstream.read() + inputstream.read() * 256);
+            frameCount = (short)(in.read() + in.read() * 256);
+            width = (short)(in.read() + in.read() * 256);
+            height = (short)(in.read() + in.read() * 256);
             cropX = new short[frameCount];
             cropY = new short[frameCount];
             pivotX = new short[frameCount];
@@ -56,45 +56,46 @@ class Sprite
             frameHeights = new short[frameCount];
             for(int k = 0; k < frameCount; k++)
             {
-                cropX[k] = (short)(inputstream.read() + inputstream.read() * 256);
-                cropY[k] = (short)(inputstream.read() + inputstream.read() * 256);
-                pivotX[k] = (short)(inputstream.read() + inputstream.read() * 256);
-                pivotY[k] = (short)(inputstream.read() + inputstream.read() * 256);
-                frameWidths[k] = (short)(inputstream.read() + inputstream.read() * 256);
-                frameHeights[k] = (short)(inputstream.read() + inputstream.read() * 256);
+                cropX[k] = (short)(in.read() + in.read() * 256);
+                cropY[k] = (short)(in.read() + in.read() * 256);
+                pivotX[k] = (short)(in.read() + in.read() * 256);
+                pivotY[k] = (short)(in.read() + in.read() * 256);
+                frameWidths[k] = (short)(in.read() + in.read() * 256);
+                frameHeights[k] = (short)(in.read() + in.read() * 256);
             }
 
-            inputstream.close();
+            in.close();
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            System.out.println(new StringBuffer().append("Exception in TheSprite: ").append(s).append(", ").append(s1).toString());
+            System.out.println(new StringBuffer().append("Exception in TheSprite: ").append(imagePath).append(", ").append(framePath).toString());
         }
     }
 
     /**
-     * Draws frame k with its rectangle at (i, j) offset by crop. flag anchors at the bottom-centre
-     * of width and height. flag1 intersects with the caller's clip instead of replacing it.
+     * Draws a frame with its rectangle at (x, y) offset by crop. anchorBottom anchors at the
+     * bottom-centre of width and height. intersectClip intersects with the caller's clip instead of
+     * replacing it.
      */
-    void drawFrame(Graphics g, int i, int j, int k, boolean flag, boolean flag1, int l)
+    void drawFrame(Graphics g, int x, int y, int frame, boolean anchorBottom, boolean intersectClip, int anchor)
     {
-        int i1 = i + cropX[k];
-        int j1 = j + cropY[k];
-        if(flag)
+        int drawX = x + cropX[frame];
+        int drawY = y + cropY[frame];
+        if(anchorBottom)
         {
-            i1 -= width / 2;
-            j1 -= height;
+            drawX -= width / 2;
+            drawY -= height;
         }
-        if(flag1)
-            g.clipRect(i1, j1, frameWidths[k], frameHeights[k]);
+        if(intersectClip)
+            g.clipRect(drawX, drawY, frameWidths[frame], frameHeights[frame]);
         else
-            g.setClip(i1, j1, frameWidths[k], frameHeights[k]);
+            g.setClip(drawX, drawY, frameWidths[frame], frameHeights[frame]);
         // Shifts the image by the pivot so the frame's part of the sheet lands inside the clip.
         // This assumes the TOP|LEFT anchor the callers pass.
-        i1 -= pivotX[k];
-        j1 -= pivotY[k];
-        g.drawImage(image, i1, j1, l);
+        drawX -= pivotX[frame];
+        drawY -= pivotY[frame];
+        g.drawImage(image, drawX, drawY, anchor);
         // Resets the clip to full size, dropping any clip the caller had set.
-        g.setClip(0, 0, _cw, _ch);
+        g.setClip(0, 0, clipWidth, clipHeight);
     }
 }

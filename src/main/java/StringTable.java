@@ -8,55 +8,55 @@ class StringTable
 {
     String strings[];
 
-    void skipBytes(InputStream inputstream, int i)
+    void skipBytes(InputStream in, int count)
         throws IOException
     {
         // skip may skip fewer bytes than asked, so the loop repeats until all are skipped.
-        for(int j = i; j > 0;)
-            j = (int)(j - inputstream.skip(j));
+        for(int left = count; left > 0;)
+            left = (int)(left - in.skip(left));
 
     }
 
-    int readUnsignedShort(InputStream inputstream)
+    int readUnsignedShort(InputStream in)
         throws IOException
     {
         // Maps a read of -1 to 255 instead of failing.
-        int i = (inputstream.read() + 256) % 256;
-        int j = (inputstream.read() + 256) % 256;
-        return i + j * 256;
+        int low = (in.read() + 256) % 256;
+        int high = (in.read() + 256) % 256;
+        return low + high * 256;
     }
 
-    void load(String s, int i)
+    void load(String path, int table)
     {
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream(s);
-            readUnsignedShort(inputstream);
-            int j = readUnsignedShort(inputstream);
-            strings = new String[j];
-            // jump to the offset entry of table i, then to the start of that table
-            skipBytes(inputstream, i * 2);
-            int k = readUnsignedShort(inputstream) * 2;
-            skipBytes(inputstream, k - 4 - i * 2 - 2);
-            // Table i begins with j shorts, which are skipped.
-            for(int l = 0; l < j; l++)
-                readUnsignedShort(inputstream);
+            InputStream in = getClass().getResourceAsStream(path);
+            readUnsignedShort(in);
+            int count = readUnsignedShort(in);
+            strings = new String[count];
+            // jump to the offset entry of the table, then to the start of that table
+            skipBytes(in, table * 2);
+            int start = readUnsignedShort(in) * 2;
+            skipBytes(in, start - 4 - table * 2 - 2);
+            // The table begins with count shorts, which are skipped.
+            for(int i = 0; i < count; i++)
+                readUnsignedShort(in);
 
-            for(int i1 = 0; i1 < j; i1++)
+            for(int i = 0; i < count; i++)
             {
-                strings[i1] = "";
+                strings[i] = "";
                 char c;
                 do
                 {
-                    c = (char)readUnsignedShort(inputstream);
+                    c = (char)readUnsignedShort(in);
                     if(c != 0)
-                        strings[i1] = new StringBuffer().append(strings[i1]).append(c).toString();
+                        strings[i] = new StringBuffer().append(strings[i]).append(c).toString();
                 } while(c != 0);
             }
 
-            inputstream.close();
+            in.close();
         }
-        catch(IOException ioexception) { }
+        catch(IOException e) { }
     }
 
     StringTable()

@@ -4,83 +4,83 @@ public class Utf8Decoder
     {
     }
 
-    public static String decode(byte abyte0[])
+    public static String decode(byte bytes[])
         throws Exception
     {
-        return decodeRange(abyte0, 0, abyte0.length);
+        return decodeRange(bytes, 0, bytes.length);
     }
 
     /**
-     * Decodes j bytes starting at offset i, handling sequences of up to three bytes.
+     * Decodes length bytes starting at offset, handling sequences of up to three bytes.
      */
-    public static String decodeRange(byte abyte0[], int i, int j)
+    public static String decodeRange(byte bytes[], int offset, int length)
         throws Exception
     {
-        // j is enough capacity, since each byte yields at most one char.
-        StringBuffer stringbuffer = new StringBuffer(j);
-        int k = 0;
-        byte byte0 = 0;
-        int l = 0;
-        int i1 = 0;
-        while(k < j) 
+        // length is enough capacity, since each byte yields at most one char.
+        StringBuffer text = new StringBuffer(length);
+        int pos = 0;
+        byte sequenceLength = 0;
+        int value = 0;
+        int b = 0;
+        while(pos < length) 
         {
-            i1 = abyte0[i + k] & 0xff;
-            k++;
-            if((i1 & 0x80) == 0)
+            b = bytes[offset + pos] & 0xff;
+            pos++;
+            if((b & 0x80) == 0)
             {
-                stringbuffer.append((char)i1);
+                text.append((char)b);
                 continue;
             }
-            // byte0 is the sequence length and l holds the payload bits of the lead byte.
-            byte0 = -1;
-            l = 0;
-            if((i1 & 0xe0) == 192)
+            // value holds the payload bits of the lead byte.
+            sequenceLength = -1;
+            value = 0;
+            if((b & 0xe0) == 192)
             {
-                byte0 = 2;
-                l = i1 & 0x1f;
+                sequenceLength = 2;
+                value = b & 0x1f;
             } else
-            if((i1 & 0xf0) == 224)
+            if((b & 0xf0) == 224)
             {
-                byte0 = 3;
-                l = i1 & 0xf;
+                sequenceLength = 3;
+                value = b & 0xf;
             } else
-            if((i1 & 0xf8) == 240)
+            if((b & 0xf8) == 240)
             {
-                byte0 = 4;
-                l = i1 & 0x7;
+                sequenceLength = 4;
+                value = b & 0x7;
             } else
-            if((i1 & 0xfc) == 248)
+            if((b & 0xfc) == 248)
             {
-                byte0 = 5;
-                l = i1 & 0x3;
+                sequenceLength = 5;
+                value = b & 0x3;
             } else
-            if((i1 & 0xfe) == 252)
+            if((b & 0xfe) == 252)
             {
-                byte0 = 6;
-                l = i1 & 0x1;
+                sequenceLength = 6;
+                value = b & 0x1;
             }
             // Four- to six-byte forms are rejected because one char holds only 16 bits.
-            if(byte0 > 3)
+            if(sequenceLength > 3)
                 throw new Exception("Non UCS-2 characters are not supported.");
-            if(byte0 == -1)
+            if(sequenceLength == -1)
                 throw new Exception("Invalid start byte for UTF-8 sequence.");
-            // The remaining byte0 − 1 continuation bytes must fit within j.
-            if(k + byte0 - 1 > j)
+            // The remaining sequenceLength − 1 continuation bytes must fit within length.
+            if(pos + sequenceLength - 1 > length)
                 throw new Exception("Not enough data.");
-            for(int j1 = 0; j1 < byte0 - 1; j1++)
+            for(int i = 0; i < sequenceLength - 1; i++)
             {
-                i1 = abyte0[i + k] & 0xff;
-                k++;
+                b = bytes[offset + pos] & 0xff;
+                pos++;
                 // A continuation byte must match 10xxxxxx. This error is unchecked, unlike the
                 // others.
-                if((i1 & 0xc0) != 128)
+                if((b & 0xc0) != 128)
                     throw new RuntimeException("Invalid byte in UTF-8 sequence.");
                 // For example, E2 82 AC gives 2, then 2<<6|2 = 130, then 130<<6|44 = 0x20AC.
-                l = l << 6 | i1 & 0x3f;
+                value = value << 6 | b & 0x3f;
             }
 
-            stringbuffer.append((char)l);
+            text.append((char)value);
         }
-        return stringbuffer.toString();
+        return text.toString();
     }
 }
