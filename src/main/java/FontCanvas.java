@@ -122,8 +122,8 @@ abstract class FontCanvas extends FullCanvas
      */
     void startLoop()
     {
-        screenWidth = 0xB0;   // 176
-        screenHeight = 0xDC;   // 220
+        screenWidth = 176;
+        screenHeight = 220;
 
         random = new Random();
 
@@ -132,15 +132,15 @@ abstract class FontCanvas extends FullCanvas
             hiResMode = 1;
         }
 
-        if (screenWidth <= 0x82)  // 130
+        if (screenWidth <= 130)
         {
             layoutStyle = 1;
             backColor = 0xFFFFFFFF; // white
             borderWidth = 1;
             borderColor = 0xFFFFFFFF; // white
             fillColor = 0xFF000000; // black
-            cellHeight = 0x20;     // 32
-            cellWidth = 0x20;     // 32
+            cellHeight = 32;
+            cellWidth = 32;
             focusColor = 0xFF000000;
             textColor = 0xFF000000;
             shadowColor = 0xFF000000;
@@ -151,7 +151,7 @@ abstract class FontCanvas extends FullCanvas
         }
 
         // Runs after the width branch, so when both conditions hold, these values win.
-        if (screenHeight <= 0x65)  // 101
+        if (screenHeight <= 101)
         {
             layoutStyle = 3;
             backColor = 0xFF000000; // black
@@ -172,7 +172,7 @@ abstract class FontCanvas extends FullCanvas
             pressColor = 0xFFFFFFFF;
         }
 
-        rowHeight = 0x24;   // 36
+        rowHeight = 36;
     }
 
     /**
@@ -617,8 +617,7 @@ abstract class FontCanvas extends FullCanvas
                     .append("****************************************** Couldn't load image:'")
                     .append(path).append("'").toString());
             e.printStackTrace();
-            Image fallback = Image.createImage(1, 1);
-            return fallback;
+            return Image.createImage(1, 1);
         }
     }
 
@@ -648,7 +647,7 @@ abstract class FontCanvas extends FullCanvas
                 else if (font_type == 1)
                 {
                     bigFont.drawFrame(g, drawX, drawY, texts[i], false, false, Graphics.TOP | Graphics.LEFT);
-                    drawX += bigFontWidths[texts[i]] + 0;
+                    drawX += bigFontWidths[texts[i]];
                 }
                 else
                 {
@@ -764,7 +763,7 @@ abstract class FontCanvas extends FullCanvas
      */
     public void initSmallCharMap()
     {
-        smallCharMap = new Hashtable(0x63);
+        smallCharMap = new Hashtable(99);
         smallCharMap.put(new Character(' '), new Short((short) 0));
         smallCharMap.put(new Character('!'), new Short((short) 1));
         smallCharMap.put(new Character('"'), new Short((short) 2));
@@ -836,7 +835,7 @@ abstract class FontCanvas extends FullCanvas
      */
     public void initFullCharMap()
     {
-        fullCharMap = new Hashtable(0x97);
+        fullCharMap = new Hashtable(151);
         fullCharMap.put(new Character(' '), new Short((short) 0));
         fullCharMap.put(new Character('!'), new Short((short) 1));
         fullCharMap.put(new Character('"'), new Short((short) 2));
@@ -1233,10 +1232,6 @@ abstract class FontCanvas extends FullCanvas
             for (int i = 0; i < glyphArray.length; ++i)
             {
                 offset += bigFontWidths[glyphArray[i]];
-                if (glyphArray[i] != 0)
-                {
-                    offset += 0;
-                }
             }
         }
         else
@@ -1278,10 +1273,6 @@ abstract class FontCanvas extends FullCanvas
             for (int i = startIndex; i < bound; ++i)
             {
                 total += bigFontWidths[glyphArray[i]];
-                if (glyphArray[i] != 0)
-                {
-                    total += 0;
-                }
             }
         }
         return total;

@@ -146,7 +146,6 @@ class GameProgress
      */
     void initItems()
     {
-        items = null;
         items = new ItemState[8];
         for(int i = 0; i < 8; i++)
             items[i] = new ItemState();

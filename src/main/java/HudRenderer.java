@@ -96,7 +96,6 @@ public class HudRenderer
                 break;
             game.refreshSize();
         } while(true);
-        return;
     }
 
     public void paint(Graphics g)

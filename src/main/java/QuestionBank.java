@@ -52,8 +52,7 @@ class QuestionBank
         try
         {
             InputStream in = getClass().getResourceAsStream("/text_questions");
-            short lo = (short)(in.read() + in.read() * 256);
-            textQuestionCount = lo;
+            textQuestionCount = (short)(in.read() + in.read() * 256);
             in.close();
         }
         catch (IOException e1) { e1.printStackTrace(); }
@@ -61,8 +60,7 @@ class QuestionBank
         try
         {
             InputStream in = getClass().getResourceAsStream("/tf_questions");
-            short lo = (short)(in.read() + in.read() * 256);
-            trueFalseQuestionCount = lo;
+            trueFalseQuestionCount = (short)(in.read() + in.read() * 256);
             in.close();
         }
         catch (IOException e1) { e1.printStackTrace(); }
@@ -72,8 +70,7 @@ class QuestionBank
             try
             {
                 InputStream in = getClass().getResourceAsStream("/pt_questions");
-                short lo = (short)(in.read() + in.read() * 256);
-                pictureTextQuestionCount = lo;
+                pictureTextQuestionCount = (short)(in.read() + in.read() * 256);
                 in.close();
             }
             catch (IOException e1) { e1.printStackTrace(); }
@@ -84,8 +81,7 @@ class QuestionBank
             try
             {
                 InputStream in = getClass().getResourceAsStream("/image_questions");
-                short lo = (short)(in.read() + in.read() * 256);
-                imageQuestionCount = lo;
+                imageQuestionCount = (short)(in.read() + in.read() * 256);
                 in.close();
             }
             catch (IOException e1) { e1.printStackTrace(); }
@@ -503,12 +499,10 @@ class QuestionBank
         InputStream in = null;
         byte[] dataBuf = null;
         String decoded = "";
-        int selector = 0;
         int fieldCount = 6;
         String filename = "/text_questions";
         int offset = 0;
         int readLen = 0;
-        String tempStr = "Apa";
         if (type == 1 || type == 2)
         {
             filename = "/image_questions";
@@ -550,8 +544,7 @@ class QuestionBank
                     segIdx++;
                 else
                 {
-                    selector = (short)decoded.charAt(pos);
-                    fields[segIdx] = new StringBuffer().append(fields[segIdx]).append((char)selector).toString();
+                    fields[segIdx] = new StringBuffer().append(fields[segIdx]).append(decoded.charAt(pos)).toString();
                 }
             }
             if (type == 0)
@@ -637,7 +630,6 @@ class QuestionBank
         lineIndex = 0;
         int x = MainCanvas.tileSpan + game.spriteSheet.frameWidth(15);
         String remaining = null;
-        pages = null;
         pages = new Vector();
         int lineLen = 1;
         int breakPos = 0;

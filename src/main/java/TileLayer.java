@@ -23,7 +23,6 @@ class TileLayer
 
     public TileLayer(MainCanvas game, Image tileSheet, int tileWidth, int tileHeight, int tilesPerRow, byte[] tileIndices, int layerWidth, int layerHeight)
     {
-        this.tileSheet = null;
         this.game = game;
         this.tileSheet = tileSheet;
         this.tileWidth = tileWidth;
@@ -44,29 +43,24 @@ class TileLayer
         bufferRows = viewRows * tileHeight;
         bufferImage = Image.createImage(bufferCols, bufferRows);
         this.tileIndices = tileIndices;
-        // Map size comes from the screen size in 16-pixel steps, not from tileWidth.
-        int totalCols = game.screenWidth / 16 + 1;
-        int totalRows = game.screenHeight / 16 + 1;
         bufferGraphics = bufferImage.getGraphics();
-        tilesAcross = totalCols;
-        tilesDown = totalRows;
+        // Map size comes from the screen size in 16-pixel steps, not from tileWidth.
+        tilesAcross = game.screenWidth / 16 + 1;
+        tilesDown = game.screenHeight / 16 + 1;
     }
 
     void redraw(int srcX, int srcY)
     {
-        int startColFull = srcX / tileWidth;
-        int startRowFull = srcY / tileHeight;
-        startCol = startColFull;
-        startRow = startRowFull;
+        startCol = srcX / tileWidth;
+        startRow = srcY / tileHeight;
         bufferGraphics.setClip(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
         // The gradient is painted under the tiles, so cells outside the map show it.
         bufferGraphics.drawImage(game.gradientImage, 0, 0, 0);
-        for (int col = startColFull; col < viewCols + startColFull; col++)
+        for (int col = startCol; col < viewCols + startCol; col++)
         {
-            for (int row = startRowFull; row < viewRows + startRowFull; row++)
+            for (int row = startRow; row < viewRows + startRow; row++)
             {
-                int tileId = tileAt(col, row);
-                drawTile(col, row, tileId);
+                drawTile(col, row, tileAt(col, row));
             }
         }
     }
