@@ -613,9 +613,7 @@ abstract class FontCanvas extends FullCanvas
         }
         catch (IOException e)
         {
-            System.err.println(new StringBuffer()
-                    .append("****************************************** Couldn't load image:'")
-                    .append(path).append("'").toString());
+            System.err.println("****************************************** Couldn't load image:'" + path + "'");
             e.printStackTrace();
             return Image.createImage(1, 1);
         }

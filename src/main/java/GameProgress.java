@@ -70,9 +70,9 @@ class GameProgress
     String twoDigits(long value)
     {
         if(value < 10L)
-            return new StringBuffer().append("0").append(value).toString();
+            return "0" + value;
         else
-            return new StringBuffer().append("").append(value).toString();
+            return "" + value;
     }
 
     String buildStatus()
@@ -80,15 +80,19 @@ class GameProgress
         updateTime();
         // Hours wrap at 60. For example, elapsed = 3,723,000 ms shows as 01:02:03. Lines are
         // separated by '|'.
-        String s = new StringBuffer().append(game.strings.strings[57]).append(" ").append(twoDigits(elapsed / 1000L / 60L / 60L % 60L)).append(":").append(twoDigits(elapsed / 1000L / 60L % 60L)).append(":").append(twoDigits(elapsed / 1000L % 60L)).append("|").append(game.strings.strings[58]).append(" ").append(attempts).append("|").append(game.strings.strings[59]).append(" ").append(twoDigits(bestTime / 1000L / 60L / 60L % 60L)).append(":").append(twoDigits(bestTime / 1000L / 60L % 60L)).append(":").append(twoDigits(bestTime / 1000L % 60L)).append("|").toString();
-        s = new StringBuffer().append(s).append(game.strings.strings[69]).append(": x").append(lap).append("|").toString();
-        s = new StringBuffer().append(s).append(game.strings.strings[62]).append(": ").append(stats[0].y).append(" ").append(game.strings.strings[48]).append("|").toString();
-        s = new StringBuffer().append(s).append(game.strings.strings[63]).append(": ").append(stats[1].y).append(" ").append(game.strings.strings[48]).append("|").toString();
-        s = new StringBuffer().append(s).append(game.strings.strings[64]).append(": ").append(stats[2].y).append(" ").append(game.strings.strings[48]).append("|").toString();
-        s = new StringBuffer().append(s).append(game.strings.strings[65]).append(": ").append(stats[3].y).append(" ").append(game.strings.strings[48]).append("|").toString();
+        String s = game.strings.strings[57] + " " + twoDigits(elapsed / 1000L / 60L / 60L % 60L) + ":"
+            + twoDigits(elapsed / 1000L / 60L % 60L) + ":" + twoDigits(elapsed / 1000L % 60L) + "|"
+            + game.strings.strings[58] + " " + attempts + "|"
+            + game.strings.strings[59] + " " + twoDigits(bestTime / 1000L / 60L / 60L % 60L) + ":"
+            + twoDigits(bestTime / 1000L / 60L % 60L) + ":" + twoDigits(bestTime / 1000L % 60L) + "|";
+        s = s + game.strings.strings[69] + ": x" + lap + "|";
+        s = s + game.strings.strings[62] + ": " + stats[0].y + " " + game.strings.strings[48] + "|";
+        s = s + game.strings.strings[63] + ": " + stats[1].y + " " + game.strings.strings[48] + "|";
+        s = s + game.strings.strings[64] + ": " + stats[2].y + " " + game.strings.strings[48] + "|";
+        s = s + game.strings.strings[65] + ": " + stats[3].y + " " + game.strings.strings[48] + "|";
         // Stat 5 is listed before stat 4.
-        s = new StringBuffer().append(s).append(game.strings.strings[66]).append(": ").append(stats[5].y).append(" ").append(game.strings.strings[48]).append("|").toString();
-        s = new StringBuffer().append(s).append(game.strings.strings[68]).append(": ").append(stats[4].y).append(" ").append(game.strings.strings[48]).toString();
+        s = s + game.strings.strings[66] + ": " + stats[5].y + " " + game.strings.strings[48] + "|";
+        s = s + game.strings.strings[68] + ": " + stats[4].y + " " + game.strings.strings[48];
         return s;
     }
 
@@ -266,7 +270,7 @@ class GameProgress
         }
         catch(Exception e)
         {
-            System.err.println(new StringBuffer().append("TheRecordException: ").append(e).toString());
+            System.err.println("TheRecordException: " + e);
             try { store.closeRecordStore(); }
             catch(Exception ignored) { }
         }

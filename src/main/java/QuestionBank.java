@@ -186,31 +186,31 @@ class QuestionBank
         {
         case 0:
             {
-                String desc = new StringBuffer().append(strings.strings[34]).append("|").append(strings.strings[41]).toString();
+                String desc = strings.strings[34] + "|" + strings.strings[41];
                 layoutText(desc, font, 0);
                 break;
             }
         case 1:
             {
-                String desc = new StringBuffer().append(strings.strings[33]).append("|").append(strings.strings[37]).toString();
+                String desc = strings.strings[33] + "|" + strings.strings[37];
                 layoutText(desc, font, 0);
                 break;
             }
         case 2:
             {
-                String desc = new StringBuffer().append(strings.strings[33]).append("|").append(strings.strings[38]).toString();
+                String desc = strings.strings[33] + "|" + strings.strings[38];
                 layoutText(desc, font, 0);
                 break;
             }
         case 3:
             {
-                String desc = new StringBuffer().append(strings.strings[33]).append("|").append(strings.strings[39]).toString();
+                String desc = strings.strings[33] + "|" + strings.strings[39];
                 layoutText(desc, font, 0);
                 break;
             }
         case 4:
             {
-                String desc = new StringBuffer().append(strings.strings[33]).append("|").append(strings.strings[40]).toString();
+                String desc = strings.strings[33] + "|" + strings.strings[40];
                 layoutText(desc, font, 0);
                 break;
             }
@@ -245,8 +245,8 @@ class QuestionBank
             break;
         case 4:
             {
-                String prefix = new StringBuffer().append("[").append(game.roundIndex + 1).append("/").append(game.roundLength).append("] ").toString();
-                content = new StringBuffer().append(prefix).append(state.text).toString();
+                String prefix = "[" + (game.roundIndex + 1) + "/" + game.roundLength + "] ";
+                content = prefix + state.text;
                 for (int i = 0; i < 4; i++)
                 {
                     if (state.options[i] != "")
@@ -544,7 +544,7 @@ class QuestionBank
                     segIdx++;
                 else
                 {
-                    fields[segIdx] = new StringBuffer().append(fields[segIdx]).append(decoded.charAt(pos)).toString();
+                    fields[segIdx] = fields[segIdx] + decoded.charAt(pos);
                 }
             }
             if (type == 0)

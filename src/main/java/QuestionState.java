@@ -25,7 +25,7 @@ class QuestionState
         text = questionText;
         // The hint follows a "|" so the line wrapper starts it on a new line.
         if (canvas.showHint)
-            text = new StringBuffer().append(text).append("|").append(strings.strings[96]).append(": ").append(canvas.hintValue).toString();
+            text = text + "|" + strings.strings[96] + ": " + canvas.hintValue;
         options[0] = answer1;
         options[1] = answer2;
         options[2] = answer3;

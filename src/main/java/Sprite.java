@@ -68,7 +68,7 @@ class Sprite
         }
         catch(Exception e)
         {
-            System.out.println(new StringBuffer().append("Exception in TheSprite: ").append(imagePath).append(", ").append(framePath).toString());
+            System.out.println("Exception in TheSprite: " + imagePath + ", " + framePath);
         }
     }
 

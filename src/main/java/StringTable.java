@@ -50,7 +50,7 @@ class StringTable
                 {
                     c = (char)readUnsignedShort(in);
                     if(c != 0)
-                        strings[i] = new StringBuffer().append(strings[i]).append(c).toString();
+                        strings[i] = strings[i] + c;
                 } while(c != 0);
             }
 
