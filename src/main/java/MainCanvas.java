@@ -1420,7 +1420,7 @@ class MainCanvas extends FontCanvas implements Runnable
   // Shows whose turn it is (and the ranking in timed mode), then waits for a key
   int showTurnInfo(int round, int total, boolean custom, String text)
   {
-    String s1 = "";
+    String message = "";
     setScreen(2);
     switch (pickMode)
     {
@@ -1428,14 +1428,13 @@ class MainCanvas extends FontCanvas implements Runnable
       {
         form.setHeader(null);
         form.setFlags(32);
-        String s2 = s1 + strings.strings[105].toLowerCase() + " " + (gameData.slotCount + 1) + " "
-                    + strings.strings[106] + "|";
-        String s3;
+        message = message + strings.strings[105].toLowerCase() + " " + (gameData.slotCount + 1) + " "
+                  + strings.strings[106] + "|";
         if (gameData.items[gameData.slotCount].level == 1)
-          s3 = s2 + gameData.items[gameData.slotCount].level + " " + strings.strings[107] + "|";
+          message = message + gameData.items[gameData.slotCount].level + " " + strings.strings[107] + "|";
         else
-          s3 = s2 + gameData.items[gameData.slotCount].level + " " + strings.strings[108] + "|";
-        s1 = s3 + gameData.itemCount + " " + strings.strings[116] + "|";
+          message = message + gameData.items[gameData.slotCount].level + " " + strings.strings[108] + "|";
+        message = message + gameData.itemCount + " " + strings.strings[116] + "|";
         break;
       }
 
@@ -1444,16 +1443,16 @@ class MainCanvas extends FontCanvas implements Runnable
         form.setHeader(null);
         form.setFlags(32);
         if (!custom)
-          s1 = s1 + strings.strings[105] + " " + (gameData.slotCount + 1) + " " + strings.strings[106] + "|";
+          message = message + strings.strings[105] + " " + (gameData.slotCount + 1) + " " + strings.strings[106] + "|";
         else
-          s1 = s1 + text;
+          message = message + text;
         if (!firstRound)
         {
           String[] lines = new String[4];
           int[] order = new int[gameData.total];
           int[] ranks = new int[gameData.total];
           gameData.rankItems(gameData.total, order, ranks);
-          s1 = s1 + strings.strings[5] + ":|";
+          message = message + strings.strings[5] + ":|";
           for (int c = 0; c < gameData.total && c < 4; c++)
           {
             lines[c] = (ranks[c] + 1) + ". " + strings.strings[105] + " " + (order[c] + 1);
@@ -1465,15 +1464,14 @@ class MainCanvas extends FontCanvas implements Runnable
           for (int c = 0; c < 4; c++)
           {
             if (c < gameData.total)
-              s1 = s1 + lines[c] + "|";
+              message = message + lines[c] + "|";
           }
         }
         break;
       }
     }
     setScreen(3);
-    String s2 = s1 + strings.strings[50];
-    board.layoutText(s2, font, 0);
+    board.layoutText(message + strings.strings[50], font, 0);
     hudDirty = 1;
     while (true)
     {
@@ -1639,27 +1637,26 @@ class MainCanvas extends FontCanvas implements Runnable
       case 0:
       {
         form.setHeader(null);
-        String s1 = strings.strings[102] + "|";
-        String s2;
+        String message = strings.strings[102] + "|";
         if (state == 2 && chosenIndex != -1)
         {
-          String s3 = s1 + strings.strings[112] + "|" + strings.strings[105] + " " + (chosenIndex + 1) + " "
-                      + strings.strings[113] + " ";
+          message = message + strings.strings[112] + "|" + strings.strings[105] + " " + (chosenIndex + 1) + " "
+                    + strings.strings[113] + " ";
           if (gameData.total - 1 == 1)
-            s2 = s3 + (gameData.total - 1) + " " + strings.strings[105] + "|";
+            message = message + (gameData.total - 1) + " " + strings.strings[105] + "|";
           else
-            s2 = s3 + (gameData.total - 1) + " " + strings.strings[105] + "|";
+            message = message + (gameData.total - 1) + " " + strings.strings[105] + "|";
           if (gameData.items[chosenIndex].score != 0)
-            s2 = s2 + strings.strings[111] + " " + gameData.items[chosenIndex].score + "/" + total;
+            message = message + strings.strings[111] + " " + gameData.items[chosenIndex].score + "/" + total;
         }
         else
         {
-          String s3 = s1 + strings.strings[117] + "|";
-          String s4 = s3 + strings.strings[118] + "|";
-          s2 = s4 + rounds + " " + strings.strings[52];
+          message = message + strings.strings[117] + "|";
+          message = message + strings.strings[118] + "|";
+          message = message + rounds + " " + strings.strings[52];
         }
         form.setFlags(32);
-        form.setBody(s2, cellWidth);
+        form.setBody(message, cellWidth);
         form.addOption("", -1);
         form.select(0, 2, 0);
         pause(1000);
@@ -1670,13 +1667,13 @@ class MainCanvas extends FontCanvas implements Runnable
       {
         if (state == 2 && chosenIndex != -1)
         {
-          String s1 = "" + strings.strings[105] + " " + (chosenIndex + 1) + " " + strings.strings[115] + "|";
           showTurnInfo(0, 0, true,
-                       s1 + strings.strings[111] + " " + gameData.items[chosenIndex].score + "/" + total + "|");
+                       strings.strings[105] + " " + (chosenIndex + 1) + " " + strings.strings[115] + "|"
+                       + strings.strings[111] + " " + gameData.items[chosenIndex].score + "/" + total + "|");
           break;
         }
         showTurnInfo(0, 0, true,
-                     "" + strings.strings[117] + " " + strings.strings[118] + " " + total + " "
+                     strings.strings[117] + " " + strings.strings[118] + " " + total + " "
                      + strings.strings[52] + "|");
         break;
       }
@@ -2520,12 +2517,12 @@ class MainCanvas extends FontCanvas implements Runnable
     String s = "";
     if (gameData.stats[5].y > 0)
       s = s + strings.strings[132] + "|";
-    String s1 = s + strings.strings[130] + " " + gameData.stats[5].y + "|" + strings.strings[133] + "|"
-                + strings.strings[136] + ".|" + strings.strings[139];
+    s = s + strings.strings[130] + " " + gameData.stats[5].y + "|" + strings.strings[133] + "|"
+          + strings.strings[136] + ".|" + strings.strings[139];
     setScreen(2);
     form.setHeader(null);
     form.setFlags(128);
-    form.setBody(s1, cellWidth);
+    form.setBody(s, cellWidth);
     form.addOption("", 66);
     if (form.select(0, 2, 0) == -1)
       return -1;
@@ -3112,27 +3109,25 @@ class MainCanvas extends FontCanvas implements Runnable
     setScreen(2);
     form.setHeader(null);
     form.setFlags(32);
-    String s1;
     if (record == 0)
-      s1 = s + strings.strings[55] + "|";
+      s = s + strings.strings[55] + "|";
     else
-      s1 = s + strings.strings[56] + "|";
-    String s2 = s1 + strings.strings[43] + " " + gameData.stats[roundMode].y + "|";
-    String s3;
+      s = s + strings.strings[56] + "|";
+    s = s + strings.strings[43] + " " + gameData.stats[roundMode].y + "|";
     if (roundMode != 4)
-      s3 = s2 + gameData.items[gameData.slotCount].score + "/" + total + " " + strings.strings[52] + "|";
+      s = s + gameData.items[gameData.slotCount].score + "/" + total + " " + strings.strings[52] + "|";
     else
-      s3 = s2 + gameData.items[gameData.slotCount].score + "/" + total + " " + strings.strings[52] + "|";
-    String s4 = s3 + strings.strings[54] + " " + gameData.items[gameData.slotCount].hits + "|";
+      s = s + gameData.items[gameData.slotCount].score + "/" + total + " " + strings.strings[52] + "|";
+    s = s + strings.strings[54] + " " + gameData.items[gameData.slotCount].hits + "|";
     if (upgradeKind == 1)
-      s4 = s4 + strings.strings[37];
+      s = s + strings.strings[37];
     else if (upgradeKind == 2)
-      s4 = s4 + strings.strings[38];
+      s = s + strings.strings[38];
     else if (upgradeKind == 1)
-      s4 = s4 + strings.strings[37];
+      s = s + strings.strings[37];
     else if (upgradeKind == 3)
-      s4 = s4 + strings.strings[39];
-    form.setBody(s4, cellWidth);
+      s = s + strings.strings[39];
+    form.setBody(s, cellWidth);
     form.addOption("", 99);
     form.select(0, 2, 0);
   }
@@ -4035,9 +4030,7 @@ class MainCanvas extends FontCanvas implements Runnable
     String s = "";
     if (roundMode == 6)
     {
-      String s1 = strings.strings[123] + "||";
-      String s2 = s1 + strings.strings[50];
-      board.layoutText(s2, font, 0);
+      board.layoutText(strings.strings[123] + "||" + strings.strings[50], font, 0);
       return;
     }
     if (board.state.mode != 4)
@@ -4077,8 +4070,7 @@ class MainCanvas extends FontCanvas implements Runnable
           if (!gameData.items[gameData.slotCount].active)
             s = s + strings.strings[32] + " " + strings.strings[105] + " " + (gameData.slotCount + 1) + "|";
         }
-        String s1 = s + strings.strings[50];
-        board.layoutText(s1, font, 0);
+        board.layoutText(s + strings.strings[50], font, 0);
         return;
       }
       int hits = gameData.items[gameData.slotCount].hits;
@@ -4120,8 +4112,7 @@ class MainCanvas extends FontCanvas implements Runnable
         s = s + strings.strings[123];
       }
     }
-    String s1 = s + "|" + strings.strings[50];
-    board.layoutText(s1, font, 0);
+    board.layoutText(s + "|" + strings.strings[50], font, 0);
   }
 
   // Full-screen image fading from black to colorB over the given percentage of the height
