@@ -8,7 +8,7 @@ public class HudRenderer
 {
     MainCanvas game;
     public static final int colors[] = {
-        -65536, -16711936, -65281, -16776961
+        0xFFFF0000, 0xFF00FF00, 0xFFFF00FF, 0xFF0000FF
     };
     public byte resultCounts[];
     public byte categoryScores[];

@@ -238,20 +238,20 @@ class MainCanvas extends FontCanvas implements Runnable
   int bonusCount = 0;
 
   // Gradient theme colours
-  public static int themeOneA = -10551278;
-  public static int themeOneB = -117613;
-  public static int themeTwoA = -11859456;
-  public static int themeTwoB = -2273;
-  public static int themeThreeA = -16761541;
-  public static int themeThreeB = -13828210;
-  public static int themeFourA = -16775588;
-  public static int themeFourB = -12171265;
-  public static int themeFiveA = -14799797;
-  public static int themeFiveB = -16594180;
-  public static int themeSixA = -11991496;
-  public static int themeSixB = -2357593;
-  public int tileOffsetX = -1;
-  public int tileOffsetY = -1;
+  public static int themeOneA = 0xFF5F0012;
+  public static int themeOneB = 0xFFFE3493;
+  public static int themeTwoA = 0xFF4B0A00;
+  public static int themeTwoB = 0xFFFFF71F;
+  public static int themeThreeA = 0xFF003D3B;
+  public static int themeThreeB = 0xFF2CFF8E;
+  public static int themeFourA = 0xFF00065C;
+  public static int themeFourB = 0xFF4647FF;
+  public static int themeFiveA = 0xFF1E2C4B;
+  public static int themeFiveB = 0xFF02CAFC;
+  public static int themeSixA = 0xFF490638;
+  public static int themeSixB = 0xFFDC06A7;
+  public int gradientColorA = -1;
+  public int gradientColorB = -1;
 
   public Image gradientImage = null;
   boolean needsBackdropPaint = true;
@@ -4121,8 +4121,8 @@ class MainCanvas extends FontCanvas implements Runnable
     System.gc();
     Image image = Image.createImage(screenWidth, screenHeight);
     Graphics g = image.getGraphics();
-    this.tileOffsetX = colorA;
-    this.tileOffsetY = colorB;
+    gradientColorA = colorA;
+    gradientColorB = colorB;
     if (percent <= 0)
       percent = 1;
     else if (percent > 100)
@@ -4487,9 +4487,9 @@ class MainCanvas extends FontCanvas implements Runnable
   {
     setServer(host);
     openRequest((byte) 0);
-    outputStream.writeByte((byte) nameLength);
+    outputStream.writeByte(nameLength);
     outputStream.write(name, 0, nameLength);
-    outputStream.writeByte((byte) passwordLength);
+    outputStream.writeByte(passwordLength);
     outputStream.write(password, 0, passwordLength);
     byte status = readStatus();
     if (status != 1)
@@ -4506,17 +4506,17 @@ class MainCanvas extends FontCanvas implements Runnable
   {
     setServer(host);
     openRequest((byte) 35);
-    outputStream.writeByte((byte) nameLength);
+    outputStream.writeByte(nameLength);
     outputStream.write(name, 0, nameLength);
-    outputStream.writeByte((byte) passwordLength);
+    outputStream.writeByte(passwordLength);
     if (passwordLength > 0)
       outputStream.write(password, 0, passwordLength);
     outputStream.write(requestHeader);
     outputStream.writeInt((int) score);
-    outputStream.writeByte((byte) extraLength);
+    outputStream.writeByte(extraLength);
     if (extraLength > 0)
       outputStream.write(extra, 0, extraLength);
-    outputStream.writeByte((byte) phoneLength);
+    outputStream.writeByte(phoneLength);
     if (phoneLength > 0)
       outputStream.write(phone);
     byte status = readStatus();
@@ -4535,7 +4535,7 @@ class MainCanvas extends FontCanvas implements Runnable
   {
     setServer(host);
     openRequest((byte) 39);
-    outputStream.writeByte((byte) nameLength);
+    outputStream.writeByte(nameLength);
     if (nameLength > 0)
       outputStream.write(name, 0, nameLength);
     if (noUser)
@@ -4547,7 +4547,7 @@ class MainCanvas extends FontCanvas implements Runnable
       outputStream.writeInt(0);
     else
       outputStream.write(requestHeader, 8, 4);
-    outputStream.writeByte((byte) passwordLength);
+    outputStream.writeByte(passwordLength);
     if (passwordLength > 0)
       outputStream.write(password, 0, passwordLength);
     outputStream.writeByte(table);
@@ -4555,8 +4555,8 @@ class MainCanvas extends FontCanvas implements Runnable
       outputStream.writeByte(1);
     else
       outputStream.writeByte(0);
-    outputStream.writeByte((byte) offset);
-    outputStream.writeByte((byte) count);
+    outputStream.writeByte(offset);
+    outputStream.writeByte(count);
     byte status = readStatus();
     if (status != 40)
     {
