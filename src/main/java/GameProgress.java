@@ -96,12 +96,12 @@ class GameProgress
         return s;
     }
 
-    // Ranks the first count items by score, then by order; gaps between ranks are closed
+    // Ranks the first count items by score, then by timeLeft; gaps between ranks are closed
     // afterwards.
     void rankItems(int count, int ranking[], int ranks[])
     {
-        // Rank = number of items with a higher score, or the same score and a higher order. Equal
-        // score and order share a rank.
+        // Rank = number of items with a higher score, or the same score and more timeLeft.
+        // Equal score and timeLeft share a rank.
         int rawRanks[] = new int[count];
         int next = 0;
         for(int item = 0; item < count; item++)
@@ -111,7 +111,7 @@ class GameProgress
                 if(items[item].score < items[other].score)
                     rank++;
                 else
-                if(items[item].score == items[other].score && items[item].order < items[other].order)
+                if(items[item].score == items[other].score && items[item].timeLeft < items[other].timeLeft)
                     rank++;
 
             rawRanks[item] = rank;
@@ -168,11 +168,11 @@ class GameProgress
         {
             items[j].active = true;
             items[j].level = 3;
-            items[j].order = 0;
+            items[j].timeLeft = 0;
             items[j].score = 0;
             items[j].hits = 0;
             items[j].misses = 0;
-            items[j].bonus = 0;
+            items[j].average = 0;
             items[j].speed = 1;
         }
 

@@ -6,8 +6,8 @@ class ItemState
     int score;
     int hits;
     int misses;
-    int order;
-    int bonus;
+    int timeLeft;
+    int average;
     int level;
     boolean active;
     int speed;

@@ -1571,10 +1571,10 @@ class MainCanvas extends FontCanvas implements Runnable
       case 1:
         if (result != 2 && result != 4)
         {
-          gameData.items[gameData.slotCount].order += stampMs - System.currentTimeMillis();
+          gameData.items[gameData.slotCount].timeLeft += stampMs - System.currentTimeMillis();
           break;
         }
-        gameData.items[gameData.slotCount].order += 15000;
+        gameData.items[gameData.slotCount].timeLeft += 15000;
         break;
     }
   }
@@ -3100,7 +3100,7 @@ class MainCanvas extends FontCanvas implements Runnable
     setScreen(2);
     soundAlert.setLevel(0);
     soundAlert.play(0);
-    gameData.items[gameData.slotCount].bonus = gameData.items[gameData.slotCount].hits / total;
+    gameData.items[gameData.slotCount].average = gameData.items[gameData.slotCount].hits / total;
     int record = updateBest(total);
     if (gameData != null)
       gameData.save();

@@ -134,15 +134,15 @@ public class RulesTest
         ItemState[] items = game.gameData.items;
         items[0].score = 2;
         items[1].score = 5;
-        items[1].order = -9000;
+        items[1].timeLeft = -9000;
         items[2].score = 5;
-        items[2].order = -4000;
+        items[2].timeLeft = -4000;
         int[] order = new int[3];
         int[] ranks = new int[3];
         game.gameData.rankItems(3, order, ranks);
         assertArrayEquals(new int[] { 2, 1, 0 }, order);
         assertArrayEquals(new int[] { 0, 1, 2 }, ranks);
-        items[1].order = -4000;
+        items[1].timeLeft = -4000;
         game.gameData.rankItems(3, order, ranks);
         assertArrayEquals(new int[] { 0, 0, 1 }, ranks);
 
