@@ -198,10 +198,9 @@ class GameProgress
      */
     public GameProgress(MainCanvas canvas)
     {
-        game = null;
         complete = 0;
-        playerName = new String("EMA Player");
-        separator = new String("+");
+        playerName = "EMA Player";
+        separator = "+";
         note = "";
         flags = new int[4];
         mode = 1;
@@ -310,19 +309,19 @@ class GameProgress
             // writeUTF cannot take null, so null and empty strings are replaced with defaults
             // before writing.
             if(separator == null)
-                separator = new String("+");
+                separator = "+";
             else
             if(separator.length() <= 0)
                 separator = "+";
             out.writeUTF(separator);
             if(playerName == null)
-                playerName = new String("EMA Player");
+                playerName = "EMA Player";
             else
             if(playerName.length() <= 0)
                 playerName = "EMA Player";
             out.writeUTF(playerName);
             if(note == null)
-                note = new String("");
+                note = "";
             out.writeUTF(note);
             if(game.chart == null)
                 game.chart = new HudRenderer(game);

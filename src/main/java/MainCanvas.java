@@ -381,7 +381,6 @@ class MainCanvas extends FontCanvas implements Runnable
     awardSheet = null;
     gradientImage = null;
     dataSheet = null;
-    awardSheet = null;
     form.reset();
     System.gc();
     switch (screen)
@@ -2536,9 +2535,9 @@ class MainCanvas extends FontCanvas implements Runnable
     scrollIndex = 0;
     String unchecked = "[ ] " + strings.strings[140];
     String checked = "[x] " + strings.strings[140];
-    entryFields[0] = new String("");
-    entryFields[1] = new String("+");
-    entryFields[2] = new String("");
+    entryFields[0] = "";
+    entryFields[1] = "+";
+    entryFields[2] = "";
     entryFields[3] = unchecked;
     fieldIndex = 0;
     if (gameData.playerName.compareTo("EMA Player") != 0)

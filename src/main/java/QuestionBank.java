@@ -44,8 +44,6 @@ class QuestionBank
         random = new Random();
         state = new QuestionState();
         this.game = game;
-        textQuestionCount = 0;
-        imageQuestionCount = 0;
         this.strings = strings;
         this.width = width;
         this.progress = progress;
