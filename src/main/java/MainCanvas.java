@@ -10,7 +10,6 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 class MainCanvas extends FontCanvas implements Runnable
 {
@@ -757,7 +756,7 @@ class MainCanvas extends FontCanvas implements Runnable
       form.setHeader(null);
       form.setFlags(back ? 8 : 64);
       messageWelcome = strings.strings[88];
-      String version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+      String version = midlet.getAppProperty("MIDlet-Version");
 
       if (version == null)
         version = "1.0.3";

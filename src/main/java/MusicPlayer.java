@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -117,7 +116,7 @@ class MusicPlayer extends AudioPlayer implements Runnable
                 catch (Exception e) { }
                 if (player != null)
                 {
-                    volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                    volumeControl = (VolumeControl)player.getControl("VolumeControl");
                     if (volumeControl != null)
                         volumeControl.setLevel(volume);
                 }
